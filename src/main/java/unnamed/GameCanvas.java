@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas {
         serviceRepaints();
     }
 
-    public final void drawLetterbox() {
+    public final void prepareFrame() {
 
         if (!drawEnabled) {
             return;
