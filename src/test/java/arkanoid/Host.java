@@ -1,0 +1,97 @@
+package arkanoid;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's Headless mode, as the host does, and drives it with key
+ * presses. Checks and changes of game state run while the game thread waits in present() for its
+ * frame to be painted, so they never overlap a frame.
+ */
+final class Host {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    static final long TIMEOUT = 20000L;
+
+    final MainPRG prg;
+
+    Host() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "arkanoid.MainPRG"});
+        prg = (MainPRG) MIDletBridge.getCurrentMIDlet();
+        until(() -> prg.loopRunning && prg.inMenu);
+    }
+
+    /** Runs the check between two frames and returns its result. */
+    <T> T between(Callable<T> check) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(prg).callSerially(() -> {
+            try {
+                long end = System.currentTimeMillis() + TIMEOUT;
+                while (!waitsForPaint() && prg.gameThread.isAlive()) {
+                    if (System.currentTimeMillis() > end) {
+                        throw new AssertionError("the game thread never finished a frame");
+                    }
+                    Thread.yield();
+                }
+                result.set(check.call());
+            } catch (Throwable e) {
+                result.set(e);
+            }
+            done.countDown();
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (result.get() instanceof Throwable) {
+            Throwable e = (Throwable) result.get();
+            throw e instanceof AssertionError ? (AssertionError) e : new AssertionError(e);
+        }
+        @SuppressWarnings("unchecked")
+        T value = (T) result.get();
+        return value;
+    }
+
+    void run(Runnable change) {
+        between(() -> {
+            change.run();
+            return null;
+        });
+    }
+
+    private boolean waitsForPaint() {
+        for (StackTraceElement frame : prg.gameThread.getStackTrace()) {
+            if (frame.getMethodName().equals("serviceRepaints")) {
+                return prg.gameThread.getState() == Thread.State.WAITING;
+            }
+        }
+        return false;
+    }
+
+    /** Lets frames run until the condition holds between two of them. */
+    void until(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!between(condition)) {
+            if (System.currentTimeMillis() > end || !prg.gameThread.isAlive()) {
+                throw new AssertionError("condition not reached");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    void press(int key, Callable<Boolean> condition) throws Exception {
+        run(() -> prg.cx.keyPressed(key));
+        until(condition);
+        run(() -> prg.cx.keyReleased(key));
+    }
+}
