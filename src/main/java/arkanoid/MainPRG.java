@@ -1601,8 +1601,9 @@ public class MainPRG extends MIDlet implements Runnable
                 }
 
                 if(this.cx.isKeyDown(55) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
-                    // The new language replaces texts at once and is not stored.
+                    // The new language replaces texts at once and is stored.
                     this.langId = this.keyMenuIndex + 1;
+                    this.saveLangOpt(String.valueOf(this.langId));
                     this.loadLang(this.langId);
                     this.wipeScreen(0, 0, 0);
                     this.langMenuOpen = false;
@@ -1917,6 +1918,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.cx.initialize();
         this.loadLoad();
         this.drawLoadingBar();
+        this.langId = Integer.parseInt(this.loadLangOpt());
         this.loadLang(this.langId);
         this.maxSize();
         this.cx.loadFont(0, "/font_01");
