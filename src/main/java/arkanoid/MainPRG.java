@@ -2716,8 +2716,8 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * For each moving monster, ball hits are tested first, then the brick one step ahead in its
-     * direction. A visible brick turns a falling monster left or right at random and reverses a
+     * For each moving monster, ball hits and the bar are tested first, then the brick one step
+     * ahead in its direction. A visible brick turns a falling monster left or right at random and reverses a
      * sideways one. The first monster that meets a brick ends the scan for this frame.
      */
     public void check_monster_coll() {
@@ -2731,6 +2731,8 @@ public class MainPRG extends MIDlet implements Runnable
                         this.check_ball_monster(index, ballIndex);
                     }
                 }
+
+                this.check_bar_monster(index);
 
                 // col and row use the brick grid, taken at the monster's leading edge. The range
                 // check keeps col - 1, col + 1 and row + 1 inside the array.
