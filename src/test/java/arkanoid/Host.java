@@ -1,5 +1,7 @@
 package arkanoid;
 
+import java.io.InputStream;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
@@ -68,6 +70,16 @@ final class Host {
         });
     }
 
+    /** True while the game thread runs the named method; call it between frames. */
+    boolean inside(String method) {
+        for (StackTraceElement frame : prg.gameThread.getStackTrace()) {
+            if (frame.getMethodName().equals(method)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private boolean waitsForPaint() {
         for (StackTraceElement frame : prg.gameThread.getStackTrace()) {
             if (frame.getMethodName().equals("serviceRepaints")) {
@@ -93,5 +105,38 @@ final class Host {
         run(() -> prg.cx.keyPressed(key));
         until(condition);
         run(() -> prg.cx.keyReleased(key));
+    }
+
+    /** Picks a main menu line, 0 or 1, and answers the player message. */
+    void startGame(int line) throws Exception {
+        if (between(() -> prg.menuSel != line)) {
+            press(DOWN, () -> prg.menuSel == line);
+        }
+        press(FIRE, () -> !prg.inMenu);
+        press(FIRE, () -> !prg.playerIntro[prg.currentPlayer]);
+    }
+
+    /** Puts ball 0 below the bar, falling; the next frame takes it out of play. */
+    void loseBall() {
+        run(() -> {
+            prg.ball[0].y = (prg.cx.clipHeight + 10) << 7;
+            prg.ball[0].dx = 128;
+            prg.ball[0].dy = 512;
+        });
+    }
+
+    /** Counts the bricks of a stage file, in the rows that fit the screen, that a ball can break. */
+    static int breakable(int stage, int rows) {
+        String[] lines = text("/stages/" + stage + ".st").split("\r\n");
+        int count = 0;
+        for (int row = 0; row < rows; row++) {
+            count += lines[row].replaceAll("[09]", "").length();
+        }
+        return count;
+    }
+
+    static String text(String path) {
+        InputStream in = MainPRG.class.getResourceAsStream(path);
+        return new Scanner(in, "US-ASCII").useDelimiter("\\A").next();
     }
 }

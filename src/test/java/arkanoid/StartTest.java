@@ -4,9 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.InputStream;
-import java.util.Scanner;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,9 +20,7 @@ public class StartTest {
 
     @Test
     public void startShowsTheMainMenuWithEverythingLoaded() throws Exception {
-        InputStream in = MainPRG.class.getResourceAsStream("/textfiles/lang_1.txt");
-        String[] lines = new Scanner(in, "US-ASCII").useDelimiter("\\A").next().split("\r\n", -1);
-        assertArrayEquals(lines, prg.texts);
+        assertArrayEquals(Host.text("/textfiles/lang_1.txt").split("\r\n", -1), prg.texts);
         assertEquals(220, prg.cx.clipHeight);
         assertEquals(220 / 30 + 4, prg.brickRows);
         assertEquals(prg.brickRows, prg.brick[0].length);

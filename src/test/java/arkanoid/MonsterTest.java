@@ -1,0 +1,76 @@
+package arkanoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Ball;
+import unnamed.Sprite;
+
+public class MonsterTest {
+
+    Host host;
+    MainPRG prg;
+
+    /** Moves a monster to a spot of the field, falling. */
+    void place(int index, int x, int y) {
+        Sprite monster = prg.monster[index];
+        monster.originX = x;
+        monster.originY = y;
+        monster.speed = 1;
+        monster.angle = 0;
+        monster.hidden = false;
+        monster.done = true;
+    }
+
+    int moving() {
+        for (int index = 0; index < prg.monster.length; index++) {
+            if (prg.monster[index].done) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void monstersComeThroughTheTrapdoorAndExplodeOnBallOrBar() throws Exception {
+        host = new Host();
+        prg = host.prg;
+        host.startGame(0);
+
+        host.until(() -> moving() >= 0);
+        int index = host.between(() -> {
+            assertTrue(prg.trapdoorOpening);
+            int door = prg.monster[moving()].originX - prg.scrollX - prg.cx.clipX;
+            assertEquals(40 + prg.trapdoorSide * 150, door);
+            return moving();
+        });
+        host.until(() -> prg.monster[index].originY > 20 && prg.trapdoorClosing);
+
+        // a ball flying through the monster
+        int points = host.between(() -> {
+            place(index, 100, 150);
+            Ball ball = prg.ball[0];
+            ball.x = 106 << 7;
+            ball.y = 153 << 7;
+            ball.dx = 128;
+            ball.dy = 512;
+            return prg.up[0].level;
+        });
+        host.until(() -> prg.monster[index].hidden);
+        assertTrue(host.between(() -> prg.up[0].level >= points + 100 && prg.ball[0].dy < 0));
+
+        // the bar meeting a monster, with the ball at rest on the bar beside it
+        host.run(() -> {
+            prg.stageChanging = true;
+            prg.startLife();
+            prg.stageChanging = false;
+        });
+        host.until(() -> !prg.monster[index].hidden);
+        host.run(() -> place(index, (prg.bar.x >> 7) + 2, prg.bar.z - 7));
+        host.until(() -> prg.monster[index].hidden);
+        assertFalse(prg.monster[index].done);
+    }
+}

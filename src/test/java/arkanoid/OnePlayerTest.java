@@ -1,0 +1,46 @@
+package arkanoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import unnamed.Ball;
+
+public class OnePlayerTest {
+
+    @Test
+    public void aGameRunsFromTheMenuToGameOverAndBack() throws Exception {
+        Host host = new Host();
+        MainPRG prg = host.prg;
+        host.press(Host.FIRE, () -> !prg.inMenu);
+        host.until(() -> prg.playerIntro[0] && prg.brickCounts[0] == Host.breakable(1, prg.brickRows));
+        host.press(Host.FIRE, () -> !prg.playerIntro[0]);
+        host.press(Host.FIRE, () -> prg.ball[0].dy < 0);
+
+        // Aimed up column 0, the ball meets the brick in row 3 of stage 1 first.
+        host.run(() -> {
+            Ball ball = prg.ball[0];
+            ball.x = 19 << 7;
+            ball.y = 100 << 7;
+            ball.dx = -128;
+            ball.dy = -512;
+        });
+        host.until(() -> !prg.brick[0][3].visible);
+        assertEquals(50, (int) host.between(() -> prg.up[0].level));
+        assertTrue(host.between(() -> prg.brick[0][1].visible));
+
+        host.loseBall();
+        host.until(() -> host.inside("HandleMex"));
+        assertEquals(2, (int) host.between(() -> prg.up[0].score));
+        host.press(Host.FIRE, () -> !host.inside("HandleMex"));
+
+        host.run(() -> prg.up[0].score = 1);
+        host.loseBall();
+        host.until(() -> host.inside("GameOver"));
+        assertEquals(0, (int) host.between(() -> prg.up[0].score));
+        host.press(Host.FIRE, () -> host.inside("HandleMenu"));
+        assertFalse(host.between(() -> host.inside("GameOver")));
+    }
+}

@@ -1,0 +1,48 @@
+package arkanoid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TwoPlayerTest {
+
+    @Test
+    public void aLostLifeKeepsTheWallAndPassesTheTurn() throws Exception {
+        Host host = new Host();
+        MainPRG prg = host.prg;
+        host.startGame(1);
+        assertTrue(host.between(() -> prg.twoPlayers && secondPanelLineDrawn(prg)));
+
+        host.run(() -> {
+            prg.brick[0][1].visible = false;
+            prg.CreateBrickOffscreen();
+        });
+        host.loseBall();
+        host.until(() -> prg.currentPlayer == 1 && host.inside("HandleMex"));
+        assertTrue(host.between(() -> prg.brick[0][1].visible));
+        assertFalse(prg.up[0].cells[0][1].visible);
+        assertEquals(2, prg.up[0].score);
+        assertEquals(3, prg.up[1].score);
+
+        host.press(Host.FIRE, () -> !host.inside("HandleMex"));
+        host.loseBall();
+        host.until(() -> prg.currentPlayer == 0 && host.inside("HandleMex"));
+        assertFalse(host.between(() -> prg.brick[0][1].visible));
+        assertEquals(2, prg.up[1].score);
+    }
+
+    /** The panel's second line, player 2's, is drawn in white glyphs. */
+    static boolean secondPanelLineDrawn(MainPRG prg) {
+        int width = prg.cx.clipWidth;
+        int[] pixels = new int[width * 7];
+        prg.cx.backBuffer.getRGB(pixels, 0, width, prg.cx.clipX, prg.cx.clipY + 12, width, 7);
+        for (int pixel : pixels) {
+            if ((pixel & 0xffffff) == 0xffffff) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
