@@ -100,11 +100,28 @@ final class Host {
         }
     }
 
-    /** Holds a key down until the condition holds, then lets it go. */
+    /**
+     * Holds a key down until the condition holds, then lets it go. The key is pressed again
+     * while the condition fails, since the game clears the keys when a loop starts.
+     */
     void press(int key, Callable<Boolean> condition) throws Exception {
-        run(() -> prg.cx.keyPressed(key));
-        until(condition);
-        run(() -> prg.cx.keyReleased(key));
+        until(() -> {
+            boolean done = condition.call();
+            if (done) {
+                prg.cx.keyReleased(key);
+            } else {
+                prg.cx.keyPressed(key);
+            }
+            return done;
+        });
+    }
+
+    /** Reads record 1 of a record store, as the MIDlet does; call it between frames. */
+    String stored(String store) {
+        prg.openStore(store);
+        String value = prg.readRecord(1);
+        prg.closeStore();
+        return value;
     }
 
     /** Picks a main menu line, 0 or 1, and answers the player message. */
@@ -113,6 +130,7 @@ final class Host {
             press(DOWN, () -> prg.menuSel == line);
         }
         press(FIRE, () -> !prg.inMenu);
+        until(() -> inside("HandleMex"));
         press(FIRE, () -> !prg.playerIntro[prg.currentPlayer]);
     }
 

@@ -47,7 +47,7 @@ public class MonsterTest {
             assertEquals(40 + prg.trapdoorSide * 150, door);
             return moving();
         });
-        host.until(() -> prg.monster[index].originY > 20 && prg.trapdoorClosing);
+        host.until(() -> prg.monster[index].originY >= 0 && prg.trapdoorAnim > 0);
 
         // a ball flying through the monster
         int points = host.between(() -> {

@@ -15,7 +15,7 @@ public class OnePlayerTest {
         Host host = new Host();
         MainPRG prg = host.prg;
         host.press(Host.FIRE, () -> !prg.inMenu);
-        host.until(() -> prg.playerIntro[0] && prg.brickCounts[0] == Host.breakable(1, prg.brickRows));
+        host.until(() -> host.inside("HandleMex") && prg.brickCounts[0] == Host.breakable(1, prg.brickRows));
         host.press(Host.FIRE, () -> !prg.playerIntro[0]);
         host.press(Host.FIRE, () -> prg.ball[0].dy < 0);
 

@@ -1,0 +1,32 @@
+package arkanoid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InGameMenuTest {
+
+    @Test
+    public void poundStopsPlayAndQuitAsksTwice() throws Exception {
+        Host host = new Host();
+        MainPRG prg = host.prg;
+        host.startGame(0);
+        host.press(Host.FIRE, () -> prg.ball[0].dy < 0);
+
+        host.press(Host.POUND, () -> prg.exitConfirming);
+        int[] stopped = host.between(() -> new int[] {prg.ball[0].x, prg.ball[0].y});
+        Thread.sleep(300);
+        assertArrayEquals(stopped, host.between(() -> new int[] {prg.ball[0].x, prg.ball[0].y}));
+        host.press(Host.RIGHT_SOFT, () -> !prg.exitConfirming);
+        host.until(() -> prg.ball[0].y != stopped[1]);
+
+        host.press(Host.POUND, () -> prg.exitConfirming);
+        host.press(Host.UP, () -> prg.confirmSel == 2);
+        long asked = host.between(() -> prg.lastInputTime);
+        host.press(Host.FIRE, () -> prg.lastInputTime != asked);
+        Thread.sleep(300);
+        assertTrue(host.between(() -> prg.exitConfirming && !prg.inMenu));
+        host.press(Host.FIRE, () -> prg.inMenu && host.inside("HandleMenu"));
+    }
+}

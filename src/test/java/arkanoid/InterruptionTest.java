@@ -1,0 +1,27 @@
+package arkanoid;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class InterruptionTest {
+
+    @Test
+    public void hideNotifyPausesTheMenuAndThePlay() throws Exception {
+        Host host = new Host();
+        MainPRG prg = host.prg;
+        Player music = prg.players[prg.musicPlayer];
+        host.press(Host.DOWN, () -> prg.menuSel == 2);
+        host.press(Host.FIRE, () -> prg.cx.ready && music.getState() == Player.STARTED);
+
+        host.run(() -> prg.cx.hideNotify());
+        host.until(() -> host.inside("miniPause") && music.getState() != Player.STARTED);
+        host.press(Host.FIRE, () -> !prg.miniPauseActive);
+        host.until(() -> music.getState() == Player.STARTED);
+
+        host.startGame(0);
+        host.run(() -> prg.cx.hideNotify());
+        host.until(() -> prg.exitConfirming && host.inside("ConfirmExit"));
+        host.press(Host.RIGHT_SOFT, () -> !prg.exitConfirming);
+    }
+}

@@ -1,0 +1,23 @@
+package arkanoid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class LanguageTest {
+
+    @Test
+    public void aChosenLanguageIsLoadedAndStored() throws Exception {
+        Host host = new Host();
+        MainPRG prg = host.prg;
+        assertEquals("1", host.between(() -> host.stored("lang")));
+        host.press(Host.DOWN, () -> prg.menuSel == 3);
+        host.press(Host.FIRE, () -> prg.langMenuOpen);
+        host.press(Host.DOWN, () -> prg.keyMenuIndex == 2);
+        host.press(Host.FIRE, () -> !prg.langMenuOpen);
+        assertEquals(3, prg.langId);
+        assertArrayEquals(Host.text("/textfiles/lang_3.txt").split("\r\n", -1), prg.texts);
+        assertEquals("3", host.between(() -> prg.loadLangOpt()));
+    }
+}
