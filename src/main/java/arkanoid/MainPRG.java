@@ -2717,8 +2717,8 @@ public class MainPRG extends MIDlet implements Runnable
 
     /**
      * For each moving monster, ball hits and the bar are tested first, then the brick one step
-     * ahead in its direction. A visible brick turns a falling monster left or right at random and reverses a
-     * sideways one. The first monster that meets a brick ends the scan for this frame.
+     * ahead in its direction. A visible brick turns a falling monster left or right at random and
+     * reverses a sideways one. The first monster that meets a brick ends the scan for this frame.
      */
     public void check_monster_coll() {
         int unusedCol = 0;
