@@ -5,19 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class HelpTest {
-
-    static Host host;
-    static MainPRG prg;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = new Host();
-        prg = host.prg;
-    }
+public class HelpTest extends OnHost {
 
     /** Opens a menu line's text, checks that it shows the file wrapped to fit, and returns. */
     void open(int line, String path) throws Exception {

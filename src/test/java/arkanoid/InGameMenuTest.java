@@ -5,12 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class InGameMenuTest {
+public class InGameMenuTest extends OnHost {
 
     @Test
     public void poundStopsPlayAndQuitAsksTwice() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         host.startGame(0);
         host.press(Host.FIRE, () -> prg.ball[0].dy < 0);
 

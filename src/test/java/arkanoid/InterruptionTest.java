@@ -4,12 +4,10 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-public class InterruptionTest {
+public class InterruptionTest extends OnHost {
 
     @Test
     public void hideNotifyPausesTheMenuAndThePlay() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         Player music = prg.players[prg.musicPlayer];
         host.press(Host.DOWN, () -> prg.menuSel == 2);
         host.press(Host.FIRE, () -> prg.cx.ready && music.getState() == Player.STARTED);

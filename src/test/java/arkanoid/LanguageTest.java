@@ -5,12 +5,10 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class LanguageTest {
+public class LanguageTest extends OnHost {
 
     @Test
     public void aChosenLanguageIsLoadedAndStored() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         assertEquals("1", host.between(() -> host.stored("lang")));
         host.press(Host.DOWN, () -> prg.menuSel == 3);
         host.press(Host.FIRE, () -> prg.langMenuOpen);

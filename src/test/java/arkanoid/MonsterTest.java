@@ -9,10 +9,7 @@ import org.junit.Test;
 import unnamed.Ball;
 import unnamed.Sprite;
 
-public class MonsterTest {
-
-    Host host;
-    MainPRG prg;
+public class MonsterTest extends OnHost {
 
     /** Moves a monster to a spot of the field, falling. */
     void place(int index, int x, int y) {
@@ -36,8 +33,6 @@ public class MonsterTest {
 
     @Test
     public void monstersComeThroughTheTrapdoorAndExplodeOnBallOrBar() throws Exception {
-        host = new Host();
-        prg = host.prg;
         host.startGame(0);
 
         host.until(() -> moving() >= 0);

@@ -8,12 +8,10 @@ import org.junit.Test;
 
 import unnamed.Ball;
 
-public class OnePlayerTest {
+public class OnePlayerTest extends OnHost {
 
     @Test
     public void aGameRunsFromTheMenuToGameOverAndBack() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         host.press(Host.FIRE, () -> !prg.inMenu);
         host.until(() -> host.inside("HandleMex") && prg.brickCounts[0] == Host.breakable(1, prg.brickRows));
         host.press(Host.FIRE, () -> !prg.playerIntro[0]);

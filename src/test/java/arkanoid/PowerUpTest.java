@@ -10,15 +10,10 @@ import org.junit.Test;
 import unnamed.Ball;
 import unnamed.Record;
 
-public class PowerUpTest {
-
-    static Host host;
-    static MainPRG prg;
+public class PowerUpTest extends OnHost {
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = new Host();
-        prg = host.prg;
+    public static void startGame() throws Exception {
         host.startGame(0);
     }
 

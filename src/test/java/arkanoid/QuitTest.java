@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-public class QuitTest {
+public class QuitTest extends OnHost {
 
     @Test
     public void quitSavesTheSoundSettingAndEndsTheMidlet() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         host.press(Host.DOWN, () -> prg.menuSel == 2);
         host.press(Host.FIRE, () -> prg.cx.ready);
         assertEquals("no", host.between(() -> host.stored("suono")));

@@ -12,15 +12,10 @@ import unnamed.Cell;
 import unnamed.Progress;
 
 /** Runs the rules between two frames of the main menu, on stage 1 loaded by the test. */
-public class RulesTest {
-
-    static Host host;
-    static MainPRG prg;
+public class RulesTest extends OnHost {
 
     @BeforeClass
-    public static void start() throws Exception {
-        host = new Host();
-        prg = host.prg;
+    public static void startStage() throws Exception {
         host.run(() -> prg.loadStage(1));
     }
 

@@ -7,12 +7,10 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-public class SoundTest {
+public class SoundTest extends OnHost {
 
     @Test
     public void soundIsSwitchedFromBothMenusAndKept() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         // a first start finds no record in store "suono" and keeps quiet
         assertFalse(host.between(() -> prg.cx.ready));
         Player music = prg.players[prg.musicPlayer];

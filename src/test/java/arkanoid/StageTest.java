@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class StageTest {
-
-    Host host;
-    MainPRG prg;
+public class StageTest extends OnHost {
 
     /** Empties the wall, as the last brick hit would, and waits for the stage after it. */
     void clearStage(int next) throws Exception {
@@ -18,8 +15,6 @@ public class StageTest {
 
     @Test
     public void clearedWallsLeadThroughTheStages() throws Exception {
-        host = new Host();
-        prg = host.prg;
         host.startGame(0);
 
         clearStage(2);

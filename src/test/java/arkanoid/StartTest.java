@@ -4,19 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest {
-
-    static Host host;
-    static MainPRG prg;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        host = new Host();
-        prg = host.prg;
-    }
+public class StartTest extends OnHost {
 
     @Test
     public void startShowsTheMainMenuWithEverythingLoaded() throws Exception {

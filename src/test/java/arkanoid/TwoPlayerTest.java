@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class TwoPlayerTest {
+public class TwoPlayerTest extends OnHost {
 
     @Test
     public void aLostLifeKeepsTheWallAndPassesTheTurn() throws Exception {
-        Host host = new Host();
-        MainPRG prg = host.prg;
         host.startGame(1);
         assertTrue(host.between(() -> prg.twoPlayers && secondPanelLineDrawn(prg)));
 
