@@ -18,7 +18,7 @@ import org.microemu.app.Headless;
  */
 final class Host {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, POUND = 35;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, RIGHT_SOFT = -7, POUND = 35;
     static final long TIMEOUT = 20000L;
 
     final MainPRG prg;
@@ -81,12 +81,7 @@ final class Host {
     }
 
     private boolean waitsForPaint() {
-        for (StackTraceElement frame : prg.gameThread.getStackTrace()) {
-            if (frame.getMethodName().equals("serviceRepaints")) {
-                return prg.gameThread.getState() == Thread.State.WAITING;
-            }
-        }
-        return false;
+        return prg.gameThread.getState() == Thread.State.WAITING && inside("serviceRepaints");
     }
 
     /** Lets frames run until the condition holds between two of them. */
