@@ -129,6 +129,15 @@ final class Host {
         press(FIRE, () -> !prg.playerIntro[prg.currentPlayer]);
     }
 
+    /** Starts a new life as a stage change does, without the message that waits for a key. */
+    void newLife() {
+        run(() -> {
+            prg.stageChanging = true;
+            prg.startLife();
+            prg.stageChanging = false;
+        });
+    }
+
     /** Puts ball 0 below the bar, falling; the next frame takes it out of play. */
     void loseBall() {
         run(() -> {

@@ -58,11 +58,7 @@ public class MonsterTest extends OnHost {
         assertTrue(host.between(() -> prg.up[0].level >= points + 100 && prg.ball[0].dy < 0));
 
         // the bar meeting a monster, with the ball at rest on the bar beside it
-        host.run(() -> {
-            prg.stageChanging = true;
-            prg.startLife();
-            prg.stageChanging = false;
-        });
+        host.newLife();
         host.until(() -> !prg.monster[index].hidden);
         host.run(() -> place(index, (prg.bar.x >> 7) + 2, prg.bar.z - 7));
         host.until(() -> prg.monster[index].hidden);

@@ -17,16 +17,14 @@ public class PowerUpTest extends OnHost {
         host.startGame(0);
     }
 
-    /** Each case starts on a fresh stage 1 with a new life; stageChanging skips the message. */
+    /** Each case starts on a fresh stage 1 with a new life. */
     @Before
     public void newLife() {
         host.run(() -> {
             prg.loadStage(1);
             prg.CreateBrickOffscreen();
-            prg.stageChanging = true;
-            prg.startLife();
-            prg.stageChanging = false;
         });
+        host.newLife();
     }
 
     /** Drops the capsule of a slot onto the bar and checks that it is caught and scores 50. */
