@@ -474,6 +474,7 @@ public class MainPRG extends MIDlet implements Runnable
      * demo), pattern 1, and no extra lives awarded.
      */
     public void initPlayers() {
+        this.currentPlayer = 0;
         this.up[0].ready = true;
         this.up[0].score = this.initialLives;
         this.up[0].active = false;
@@ -882,7 +883,7 @@ public class MainPRG extends MIDlet implements Runnable
 
     /**
      * Resets ball, bar, monsters, bonuses and power-ups for a new life. In two-player mode, when
-     * the current player is out but the other is not, only the turn passes and nothing is reset.
+     * the current player is out but the other is not, the turn passes back with that player's wall.
      */
     public void startLife() {
         this.stallCounter = 0;
@@ -895,7 +896,7 @@ public class MainPRG extends MIDlet implements Runnable
 
             if(this.up[this.currentPlayer].score == 0 & this.up[1 - this.currentPlayer].score != 0) {
                 this.currentPlayer = 1 - this.currentPlayer;
-                return;
+                this.turnoStage(this.currentPlayer);
             }
         } else if(this.checkAlive(this.currentPlayer) & !this.twoPlayers) {
             this.gameOver = true;

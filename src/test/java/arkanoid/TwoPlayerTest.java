@@ -29,6 +29,21 @@ public class TwoPlayerTest extends OnHost {
         host.until(() -> prg.currentPlayer == 0 && host.inside("HandleMex"));
         assertFalse(host.between(() -> prg.brick[0][1].visible));
         assertEquals(2, prg.up[1].score);
+
+        // with player 2 out, player 1 plays on alone, on its own wall and a ball at rest
+        host.press(Host.FIRE, () -> !host.inside("HandleMex"));
+        host.run(() -> prg.up[1].score = 0);
+        host.loseBall();
+        host.until(() -> prg.currentPlayer == 0 && prg.up[0].score == 1 && host.inside("HandleMex"));
+        host.press(Host.FIRE, () -> !host.inside("HandleMex"));
+        assertTrue(host.between(() -> prg.currentPlayer == 0 && !prg.brick[0][1].visible && prg.ball[0].dy == 0));
+
+        // a one-player game after one that ended on player 2's turn is player 1's
+        host.loseBall();
+        host.until(() -> host.inside("GameOver") && prg.currentPlayer == 1);
+        host.press(Host.FIRE, () -> !host.inside("GameOver"));
+        host.startGame(0);
+        assertEquals(0, (int) host.between(() -> prg.currentPlayer));
     }
 
     /** The panel's second line, player 2's, is drawn in white glyphs. */
