@@ -1995,7 +1995,10 @@ public class MainPRG extends MIDlet implements Runnable
                 } else if(this.monster[index].hidden) {
                     this.explodingIndex = index;
                     this.monster_Explo(index);
-                    this.up[this.currentPlayer].level += 100;
+                    // a finished blast scores 100 once
+                    if(this.explosionFrame == 0) {
+                        this.up[this.currentPlayer].level += 100;
+                    }
                 }
             }
 

@@ -56,6 +56,13 @@ public class MonsterTest extends OnHost {
         });
         host.until(() -> prg.monster[index].hidden);
         assertTrue(host.between(() -> prg.up[0].level >= points + 100 && prg.ball[0].dy < 0));
+        // the hit and the finished blast score 100 each; the ball waits where it is
+        host.run(() -> {
+            prg.ball[0].dx = 0;
+            prg.ball[0].dy = 0;
+        });
+        host.until(() -> !prg.monster[index].hidden);
+        assertEquals(points + 200, (int) host.between(() -> prg.up[0].level));
 
         // the bar meeting a monster, with the ball at rest on the bar beside it
         host.newLife();
