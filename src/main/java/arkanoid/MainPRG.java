@@ -336,6 +336,14 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void loadSounds() {
+        // A reload closes the players it replaces.
+        for(int index = 0; index < this.players.length; ++index) {
+            if(this.players[index] != null) {
+                this.players[index].close();
+                this.players[index] = null;
+            }
+        }
+
         this.loadWav("/sound/bar.wav", 0);
         this.loadWav("/sound/matt.wav", 1);
         this.loadMid("/sound/loop.mid", 3);

@@ -1,7 +1,10 @@
 package arkanoid;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -16,8 +19,11 @@ public class InGameMenuTest extends OnHost {
         int[] stopped = host.between(() -> new int[] {prg.ball[0].x, prg.ball[0].y});
         Thread.sleep(300);
         assertArrayEquals(stopped, host.between(() -> new int[] {prg.ball[0].x, prg.ball[0].y}));
+        Player music = prg.players[prg.musicPlayer];
         host.press(Host.RIGHT_SOFT, () -> !prg.exitConfirming);
         host.until(() -> prg.ball[0].y != stopped[1]);
+        // resuming loads the sounds anew and closes the players they replace
+        assertEquals(Player.CLOSED, music.getState());
 
         host.press(Host.POUND, () -> prg.exitConfirming);
         host.press(Host.UP, () -> prg.confirmSel == 2);
