@@ -427,7 +427,7 @@ public final class GameCanvas extends Canvas {
                 graphics.setColor(color);
                 graphics.drawString(text, x, y, 0x14);
             } else {
-                    drawFontText(1, x, y, text);
+                    drawFontText(0, x, y, text);
             }
         } else {
             //horizontally centered text
@@ -747,6 +747,10 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyReleased(int keyCode) {
+        // Codes outside -99..99 have no slot and are ignored.
+        if (keyCode <= -100 || keyCode >= 100) {
+            return;
+        }
         if (keyCode >= 0) {
             keyDown[keyCode] = false;
         } else {
@@ -755,6 +759,10 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void keyPressed(int keyCode) {
+        // Codes outside -99..99 have no slot and are ignored.
+        if (keyCode <= -100 || keyCode >= 100) {
+            return;
+        }
         if (keyCode >= 0) {
             keyDown[keyCode] = true;
         } else {
@@ -839,7 +847,7 @@ public final class GameCanvas extends Canvas {
         }
 
         if (!active) {
-            drawFontText(1, clipX + 5, clipY + 5, "demo");
+            drawFontText(0, clipX + 5, clipY + 5, "demo");
         }
 
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
