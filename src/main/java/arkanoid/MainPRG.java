@@ -180,10 +180,10 @@ public class MainPRG extends MIDlet implements Runnable
     public int keyMenuY = 63;
     public boolean gameStarted = false;
     /**
-     * Holds the column, row and time (millis cut to int) of the last brick hit, for the 60 ms
-     * refusal in calcRect.
+     * Holds the column, row and time (millis) of the last brick hit, for the 60 ms refusal in
+     * calcRect.
      */
-    public int[] lastHit = new int[3];
+    public long[] lastHit = new long[3];
     public boolean helpOpen = false;
     /**
      * These are the buffered text reader's fields, used by OpenFile, ReadByte and LineInput; only
@@ -394,8 +394,8 @@ public class MainPRG extends MIDlet implements Runnable
         this.cx.loadBobImage(this.bonusImageBase + 0, "/bonus/e");
         this.cx.loadBobImage(this.bonusImageBase + 1, "/bonus/c");
         this.cx.loadBobImage(this.bonusImageBase + 2, "/bonus/d");
-        this.cx.loadBobImage(this.bonusImageBase + 3, "/bonus/l");
-        this.cx.loadBobImage(this.bonusImageBase + 4, "/bonus/s");
+        this.cx.loadBobImage(this.bonusImageBase + 3, "/bonus/s");
+        this.cx.loadBobImage(this.bonusImageBase + 4, "/bonus/l");
         this.cx.loadBobImage(this.bonusImageBase + 5, "/bonus/p");
         this.cx.loadBobImage(this.bonusImageBase + 6, "/bonus/b");
         this.drawLoadingBar();
@@ -718,6 +718,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.bonus[3].valid = false;
         this.bonus[4].valid = false;
         this.bonus[5].valid = false;
+        this.bonus[6].valid = false;
     }
 
     /**
@@ -962,7 +963,7 @@ public class MainPRG extends MIDlet implements Runnable
 
         if(this.up[this.currentPlayer].ready) {
             for(int life = 0; life < this.up[this.currentPlayer].score - 1; ++life) {
-                this.cx.drawBob(this.miscImageBase + 5, this.scrollX + this.cx.clipX + this.scrollX + 6 + this.cx.bobImages[this.miscImageBase + 5].getWidth() * life, this.cx.clipHeight - this.cx.bobImages[this.miscImageBase + 5].getHeight() - 2 + this.cx.clipY);
+                this.cx.drawBob(this.miscImageBase + 5, this.cx.clipX + this.scrollX + 6 + this.cx.bobImages[this.miscImageBase + 5].getWidth() * life, this.cx.clipHeight - this.cx.bobImages[this.miscImageBase + 5].getHeight() - 2 + this.cx.clipY);
             }
         }
 
@@ -2277,7 +2278,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.ball[index].y = stepY;
                     this.lastHit[0] = this.hitCol;
                     this.lastHit[1] = this.hitRow;
-                    this.lastHit[2] = (int)System.currentTimeMillis();
+                    this.lastHit[2] = System.currentTimeMillis();
                     return true;
                 }
 
@@ -2344,13 +2345,13 @@ public class MainPRG extends MIDlet implements Runnable
                 this.ball[index].x = (this.ball[index].y - this.ball[index].prevY) * 100 / slope + this.ball[index].prevX;
             } else if(side == 2) {
                 this.ball[index].x = (this.brick[this.hitCol][this.hitRow].row << 7) + 1400;
-                this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) / 100 * slope + this.ball[index].prevY;
+                this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) * slope / 100 + this.ball[index].prevY;
             } else if(side == 3) {
                 this.ball[index].y = (this.brick[this.hitCol][this.hitRow].column << 7) + 1100;
                 this.ball[index].x = (this.ball[index].y - this.ball[index].prevY) * 100 / slope + this.ball[index].prevX;
             } else if(side == 4) {
                 this.ball[index].x = (this.brick[this.hitCol][this.hitRow].row << 7) - 1400;
-                this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) / 100 * slope + this.ball[index].prevY;
+                this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) * slope / 100 + this.ball[index].prevY;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2701,7 +2702,7 @@ public class MainPRG extends MIDlet implements Runnable
 
             if(GameCanvas.absolute(this.ball[index].dx) + GameCanvas.absolute(this.ball[index].dy) < 512) {
                 this.ball[index].dy = (512 - GameCanvas.absolute(this.ball[index].dx)) * GameCanvas.sign(this.ball[index].dy);
-                this.ball[index].dx = (640 - GameCanvas.absolute(this.ball[index].dy)) * GameCanvas.sign(this.ball[index].dx);
+                this.ball[index].dx = (512 - GameCanvas.absolute(this.ball[index].dy)) * GameCanvas.sign(this.ball[index].dx);
             }
         }
 
