@@ -255,7 +255,6 @@ public class MainPRG extends MIDlet implements Runnable
      * the catch.
      */
     public void loadMid(String path, int index) {
-        Object unused = null;
         InputStream stream = this.getClass().getResourceAsStream(path);
 
         try {
@@ -684,8 +683,6 @@ public class MainPRG extends MIDlet implements Runnable
      * the ball.
      */
     public void checkBulletColl(int index) {
-        int unusedCol = 0;
-        int unusedRow = 0;
         int col;
         int row;
         if(this.bullet[index].done) {
@@ -1061,7 +1058,6 @@ public class MainPRG extends MIDlet implements Runnable
         this.up[this.currentPlayer].turn = stage;
         int linePass = 0;
         int row = 0;
-        int unusedCol = 0;
         String line = "";
         this.cx.openResource("/stages/" + stage + ".st");
 
@@ -1255,7 +1251,7 @@ public class MainPRG extends MIDlet implements Runnable
             this.cx.graphics.setColor(0, 0, 0);
             this.cx.graphics.fillRect(0, 0, this.cx.clipWidth + 100, this.cx.clipHeight);
             this.cx.graphics.setColor(255, 255, 255);
-            this.cx.drawShadowText(this.texts[22], -5 + this.cx.canvasWidth / 2, (short)(this.cx.canvasHeight / 2), 255, true);
+            this.cx.drawShadowText(this.texts[22], -5 + this.cx.canvasWidth / 2, this.cx.canvasHeight / 2, 255, true);
             if(this.cx.isKeyDown(this.cx.fireKeyCode)) {
                 this.cx.clearKeys();
                 this.miniPauseActive = false;
@@ -1291,7 +1287,6 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void menuPointer3() {
         this.confirmMenuY = this.cx.clipHeight / 2 - 20;
-        this.cx.textWidth(this.texts[this.confirmSel]);
         int pointerX = this.cx.clipWidth / 2 - 30;
         this.cx.graphics.setColor(this.cx.randomUpTo(50L) * 5, this.cx.randomUpTo(50L) * 5, this.cx.randomUpTo(50L) * 5);
         this.cx.graphics.fillArc(this.cx.clipX + pointerX - 37, this.confirmMenuY + 20 * this.confirmSel, 5, 5, 0, 360);
@@ -1651,7 +1646,6 @@ public class MainPRG extends MIDlet implements Runnable
      * Pointer rows are 20 px apart from keyMenuY 63, beside the lines drawn by keytext.
      */
     public void menuPointer2() {
-        this.cx.textWidth(this.texts[this.keyMenuIndex]);
         int pointerX = this.cx.clipWidth / 2 - 15;
         this.cx.graphics.setColor(this.cx.randomUpTo(50L) * 5, this.cx.randomUpTo(50L) * 5, this.cx.randomUpTo(50L) * 5);
         this.cx.graphics.fillArc(this.cx.clipX + pointerX - 37, this.keyMenuY + 20 * this.keyMenuIndex, 5, 5, 0, 360);
@@ -1721,7 +1715,6 @@ public class MainPRG extends MIDlet implements Runnable
      * menuY, so with menuY 50 the first dot row is at 60, the y of the first menu line.
      */
     public void menuPointer() {
-        int unusedX = 0;
         int width;
         if(this.menuSel == 2) {
             width = this.cx.textWidth(this.texts[this.menuSel] + this.soundLabel);
@@ -1906,7 +1899,6 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void loadLang(int language) {
         this.OpenFile("/textfiles/lang_" + String.valueOf(language) + ".txt");
-        Object unused = null;
 
         for(int index = 0; !this.EndOfFile; ++index) {
             String line = this.LineInput();
@@ -2360,8 +2352,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public int randomMonster() {
-        int roll;
-        if((roll = this.cx.randomUpTo(6L)) == 1) {
+        if(this.cx.randomUpTo(6L) == 1) {
             return this.cx.randomUpTo(4L);
         }
         return -1;
@@ -2708,7 +2699,6 @@ public class MainPRG extends MIDlet implements Runnable
 
         // The ball is out once y + 5 exceeds clipHeight + 10 in pixels.
         if((this.ball[index].y >> 7) + 5 > this.cx.clipHeight + 10) {
-            int unusedIndex = 0;
             this.ball[index].active = false;
             int activeCount = 0;
 
@@ -2734,9 +2724,6 @@ public class MainPRG extends MIDlet implements Runnable
      * reverses a sideways one. The first monster that meets a brick ends the scan for this frame.
      */
     public void check_monster_coll() {
-        int unusedCol = 0;
-        int unusedRow = 0;
-
         for(int index = 0; index < this.monster.length; ++index) {
             if(this.monster[index].done) {
                 for(int ballIndex = 0; ballIndex < 3; ++ballIndex) {
@@ -2795,10 +2782,6 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void check_ball_monster(int index, int ballIndex) {
         if(this.monster[index].done && this.ball[ballIndex].x >> 7 > this.monster[index].originX & this.ball[ballIndex].x >> 7 < this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() && this.ball[ballIndex].y >> 7 > this.monster[index].originY & this.ball[ballIndex].y >> 7 < this.monster[index].originY + this.cx.bobImages[this.monster[index].health].getHeight()) {
-            this.cx.bobImages[this.monster[index].health].getHeight();
-            this.cx.bobImages[this.monster[index].health].getWidth();
-            this.cx.bobImages[this.monster[index].health].getHeight();
-            this.cx.bobImages[this.monster[index].health].getWidth();
             if(!this.collideLeft & !this.collideRight) {
                 this.ball[ballIndex].dy = -this.ball[ballIndex].dy;
             } else if(!this.collideLeft & this.collideRight) {
@@ -2971,14 +2954,13 @@ public class MainPRG extends MIDlet implements Runnable
      * * progress / loadMax wide. That is 51 px at step 3 of 8 with clipWidth 176.
      */
     private void drawLoadingBar() {
-        int imageBase = this.menuImageBase;
         this.cx.drawEnabled = true;
         this.cx.prepareFrame();
         this.cx.graphics.setColor(0, 0, 0);
         this.cx.fillRect(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
-        this.cx.drawBobCentered(imageBase + 8, this.cx.clipX + (this.cx.clipWidth >> 1), this.cx.clipY + (this.cx.clipHeight >> 1));
+        this.cx.drawBobCentered(this.menuImageBase + 8, this.cx.clipX + (this.cx.clipWidth >> 1), this.cx.clipY + (this.cx.clipHeight >> 1));
         this.cx.graphics.setColor(250, 170, 0);
-        this.cx.drawRect((short)(5 + this.cx.clipX), (short)(5 + this.cx.clipY), (short)(this.cx.clipWidth - 10), (short)(this.cx.clipHeight - 10));
+        this.cx.drawRect(5 + this.cx.clipX, 5 + this.cx.clipY, this.cx.clipWidth - 10, this.cx.clipHeight - 10);
         ++this.loadProgress;
         if(this.loadProgress > this.loadMax) {
             this.loadProgress = this.loadMax;
@@ -3018,7 +3000,6 @@ public class MainPRG extends MIDlet implements Runnable
     public void loadHelp(String path) {
         this.cx.graphics.setColor(255, 255, 255);
         this.OpenFile(path);
-        int unusedLine = 0;
         int charIndex = 0;
 
         while(!this.EndOfFile) {
@@ -3130,10 +3111,8 @@ public class MainPRG extends MIDlet implements Runnable
      * come from fileBuffer, which is refilled 1024 at a time.
      */
     public int ReadByte() {
-        int unusedValue = 0;
         ++this.TotBytesRead;
         if(this.TotBytesRead > this.BytesLoaded) {
-            int unusedCount = 0;
             char count;
 
             try {
@@ -3200,7 +3179,6 @@ public class MainPRG extends MIDlet implements Runnable
     public void OpenFile(String path) {
         fileClass = this.getClass();
         this.fileBuffer = new byte[1024];
-        this.fileStream = null;
         this.fileStream = fileClass.getResourceAsStream(path);
         this.EndOfFile = false;
         this.TotalSize = 0;
@@ -3306,8 +3284,6 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public final void appendRecord(String value) {
-        value.length();
-        Object unused = null;
         byte[] bytes = value.getBytes();
 
         try {
@@ -3323,8 +3299,6 @@ public class MainPRG extends MIDlet implements Runnable
      * the next id, which is 1 only in an empty store.
      */
     public final void writeRecord(String value, int recordId) {
-        value.length();
-        Object unused = null;
         byte[] bytes = value.getBytes();
 
         try {
@@ -3346,7 +3320,6 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public final String readRecord(int recordId) {
         String value = "";
-        Object unused = null;
 
         try {
             byte[] bytes = this.recordStore.getRecord(recordId);

@@ -137,7 +137,6 @@ public final class GameCanvas extends Canvas {
 
         setFullScreenMode(true);
         ownerClass = getClass();
-        new Startup();
         canvasWidth = (short) getWidth();
         canvasHeight = (short) getHeight();
         // The back buffer matches the canvas size, so both margins come out as zero and the clip
@@ -414,7 +413,6 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        graphics.getFont();
         // large selects centred rather than left-aligned placement. Once image fonts are loaded,
         // color and the shadow are not used.
         if (large == false) {
@@ -497,10 +495,7 @@ public final class GameCanvas extends Canvas {
     private void scaleImageColumns(Image imgSrc, Image imgDst, int srcX1, int srcY1, int srcX2, int srcY2, int dstX1, int dstY1, int dstX2, int fracBits, int maxSteps) {
 
         Graphics g = imgDst.getGraphics();
-        short db1 = 0;
-        short db2 = 0;
         short db3 = 0;
-        short db4 = 0;
         short db5 = 0;
         short db6 = 0;
 
@@ -565,7 +560,7 @@ public final class GameCanvas extends Canvas {
         // Strips lying wholly left of x 0 are skipped, and both positions advance by the same
         // number of steps.
         if (dx2 < 0) {
-            firstStep = (short) (1 - ((int) dx2 / db5));
+            firstStep = (short) (1 - (dx2 / db5));
             dx2 = (short) (dx2 + ((firstStep - 1) * db5));
             sx2 = (short) (sx2 - ((firstStep - 1) * sourceStep));
         }
@@ -589,10 +584,7 @@ public final class GameCanvas extends Canvas {
 
         Graphics g = imgDst.getGraphics();
 
-        short db1 = 0;
-        short db2 = 0;
         short db3 = 0;
-        short db4 = 0;
         short db5 = 0;
         short db6 = 0;
 
@@ -711,10 +703,6 @@ public final class GameCanvas extends Canvas {
 
     public final void paint(Graphics g) {
 
-        if (drawEnabled) {
-            System.currentTimeMillis();
-        }
-
         g.drawImage(backBuffer, 0, 0, 0x14);
         g.setColor(255, 255, 255);
     }
@@ -800,8 +788,7 @@ public final class GameCanvas extends Canvas {
         // frameDebt is the running surplus of the frame budget over the time actually spent.
         // Example with frameTime 40: a 25 ms frame adds 15, and the loop below spins about 15 ms.
         // A 60 ms frame subtracts 20, and drawing stays off until the debt is positive again.
-        frameDebt += (long) (frameTime - nsFrameTime);
-        System.currentTimeMillis();
+        frameDebt += frameTime - nsFrameTime;
         fpsTimer += nsFrameTime;
         if (fpsTimer > 500) {
             fpsTimer -= 500;
@@ -911,7 +898,6 @@ public final class GameCanvas extends Canvas {
     }    
     
     public GameCanvas(MainPRG mainprg) {
-        new Random();
         keyDown = new boolean[100];
         specialKeyDown = new boolean[100];
         bobImages = new Image[600];
@@ -979,7 +965,6 @@ public final class GameCanvas extends Canvas {
     }
 
     public final void openResource(String s) {
-        inputStream = null;
         inputStream = ownerClass.getResourceAsStream(s);
         endOfInput = false;
     }
