@@ -69,7 +69,7 @@ public class MainPRG extends MIDlet implements Runnable
     public boolean[] playerIntro = new boolean[2];
     public boolean stageChanging = false;
     /**
-     * Indexed [player][turn / 10 - 1]; see change().
+     * Indexed [player][stage / 10 - 1]; see change().
      */
     public boolean[][] extraLifeAwarded = new boolean[2][3];
     public boolean gameOver = false;
@@ -137,10 +137,9 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public Ball[] ball = new Ball[3];
     /**
-     * One board per player. Here score is the life count, level the points, turn the stage number
-     * and moves the background pattern.
+     * One board per player.
      */
-    public Board[] up = new Board[2];
+    public Board[] board = new Board[2];
     public Sprite[] monster = new Sprite[3];
     public int trapdoorSide;
     public Cell[][] brick;
@@ -452,10 +451,10 @@ public class MainPRG extends MIDlet implements Runnable
     /**
      * Builds sfondo, the 240 px wide background: a 10 by 10 grid of the pattern tile, then frame
      * pieces every 28 px, the top at y 18 and the sides at x 0 and 233. The pattern is also
-     * recorded in the current board's moves, so up[currentPlayer] must exist first.
+     * recorded in the current board's pattern, so board[currentPlayer] must exist first.
      */
     public void create_image_pattern(int pattern) {
-        this.up[this.currentPlayer].moves = pattern;
+        this.board[this.currentPlayer].pattern = pattern;
 
         this.sfondo = Image.createImage(240, this.cx.clipHeight);
         Graphics graphics = this.sfondo.getGraphics();
@@ -482,25 +481,25 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void initPlayers() {
         this.currentPlayer = 0;
-        this.up[0].ready = true;
-        this.up[0].score = this.initialLives;
-        this.up[0].active = false;
-        this.up[0].turn = 1;
+        this.board[0].ready = true;
+        this.board[0].lives = this.initialLives;
+        this.board[0].cleared = false;
+        this.board[0].stage = 1;
         if(this.demoVersion) {
-            this.up[0].turn = 4;
+            this.board[0].stage = 4;
         }
 
-        this.up[0].level = 0;
-        this.up[0].moves = 1;
+        this.board[0].points = 0;
+        this.board[0].pattern = 1;
         this.extraLifeAwarded[0][0] = false;
         this.extraLifeAwarded[0][1] = false;
         this.extraLifeAwarded[0][2] = false;
-        this.up[1].ready = true;
-        this.up[1].score = this.initialLives;
-        this.up[1].active = false;
-        this.up[1].turn = 1;
-        this.up[1].level = 0;
-        this.up[1].moves = 1;
+        this.board[1].ready = true;
+        this.board[1].lives = this.initialLives;
+        this.board[1].cleared = false;
+        this.board[1].stage = 1;
+        this.board[1].points = 0;
+        this.board[1].pattern = 1;
         this.extraLifeAwarded[1][0] = false;
         this.extraLifeAwarded[1][1] = false;
         this.extraLifeAwarded[1][2] = false;
@@ -512,8 +511,8 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void initObj() {
         this.InitBonusObj();
-        this.up[0] = new Board();
-        this.up[1] = new Board();
+        this.board[0] = new Board();
+        this.board[1] = new Board();
         this.playerIntro[0] = true;
         this.playerIntro[1] = true;
         this.initPlayers();
@@ -776,11 +775,11 @@ public class MainPRG extends MIDlet implements Runnable
                     ++this.brickCounts[this.currentPlayer];
                 }
 
-                this.up[player].cells[col][row].color = this.brick[col][row].color;
-                this.up[player].cells[col][row].weight = this.brick[col][row].weight;
-                this.up[player].cells[col][row].visible = this.brick[col][row].visible;
-                this.up[player].cells[col][row].row = this.brick[col][row].row;
-                this.up[player].cells[col][row].column = this.brick[col][row].column;
+                this.board[player].cells[col][row].color = this.brick[col][row].color;
+                this.board[player].cells[col][row].weight = this.brick[col][row].weight;
+                this.board[player].cells[col][row].visible = this.brick[col][row].visible;
+                this.board[player].cells[col][row].row = this.brick[col][row].row;
+                this.board[player].cells[col][row].column = this.brick[col][row].column;
             }
         }
 
@@ -792,8 +791,8 @@ public class MainPRG extends MIDlet implements Runnable
      * copy; CreateBrickOffscreen at the end recounts the restored one.
      */
     public void turnoStage(int player) {
-        System.out.println(this.up[player].moves);
-        this.create_image_pattern(this.up[player].moves);
+        System.out.println(this.board[player].pattern);
+        this.create_image_pattern(this.board[player].pattern);
 
         for(int col = 0; col < this.brickCols; ++col) {
             for(int row = 0; row < this.brickRows; ++row) {
@@ -802,11 +801,11 @@ public class MainPRG extends MIDlet implements Runnable
                     ++this.brickCounts[this.currentPlayer];
                 }
 
-                this.brick[col][row].color = this.up[player].cells[col][row].color;
-                this.brick[col][row].weight = this.up[player].cells[col][row].weight;
-                this.brick[col][row].visible = this.up[player].cells[col][row].visible;
-                this.brick[col][row].row = this.up[player].cells[col][row].row;
-                this.brick[col][row].column = this.up[player].cells[col][row].column;
+                this.brick[col][row].color = this.board[player].cells[col][row].color;
+                this.brick[col][row].weight = this.board[player].cells[col][row].weight;
+                this.brick[col][row].visible = this.board[player].cells[col][row].visible;
+                this.brick[col][row].row = this.board[player].cells[col][row].row;
+                this.brick[col][row].column = this.board[player].cells[col][row].column;
             }
         }
 
@@ -818,7 +817,7 @@ public class MainPRG extends MIDlet implements Runnable
      * True when the player has no lives left.
      */
     public boolean checkAlive(int player) {
-        if(this.up[player].score != 0) {
+        if(this.board[player].lives != 0) {
             return false;
         }
         return true;
@@ -876,13 +875,13 @@ public class MainPRG extends MIDlet implements Runnable
         if(!this.twoPlayers) {
             this.inMenu = true;
             this.gameOver = false;
-            this.HandleMex(this.texts[7], "1up " + this.texts[8] + " " + Integer.toString(this.up[0].level), "");
+            this.HandleMex(this.texts[7], "1up " + this.texts[8] + " " + Integer.toString(this.board[0].points), "");
         }
 
         if(this.twoPlayers) {
             this.inMenu = true;
             this.gameOver = false;
-            this.HandleMex(this.texts[7], "1up " + this.texts[8] + " " + Integer.toString(this.up[0].level), "2up " + this.texts[8] + " " + Integer.toString(this.up[1].level));
+            this.HandleMex(this.texts[7], "1up " + this.texts[8] + " " + Integer.toString(this.board[0].points), "2up " + this.texts[8] + " " + Integer.toString(this.board[1].points));
         }
 
     }
@@ -895,12 +894,12 @@ public class MainPRG extends MIDlet implements Runnable
         this.stallCounter = 0;
         int index;
         if(this.twoPlayers) {
-            if(this.up[this.currentPlayer].score == 0 & this.up[1 - this.currentPlayer].score == 0) {
+            if(this.board[this.currentPlayer].lives == 0 & this.board[1 - this.currentPlayer].lives == 0) {
                 this.gameOver = true;
                 return;
             }
 
-            if(this.up[this.currentPlayer].score == 0 & this.up[1 - this.currentPlayer].score != 0) {
+            if(this.board[this.currentPlayer].lives == 0 & this.board[1 - this.currentPlayer].lives != 0) {
                 this.currentPlayer = 1 - this.currentPlayer;
                 this.turnoStage(this.currentPlayer);
             }
@@ -940,26 +939,26 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * Draws the 21 px score strip and the spare lives: score - 1 icons, since one life is in play.
-     * With brickCounts at 0 it also marks the board active and calls change(), which loads the
+     * Draws the 21 px score strip and the spare lives: lives - 1 icons, since one life is in play.
+     * With brickCounts at 0 it also marks the board cleared and calls change(), which loads the
      * next stage.
      */
     public void panel() {
         this.cx.graphics.setColor(0, 0, 0);
         this.cx.graphics.setClip(0, 0, this.cx.canvasWidth, this.cx.canvasHeight);
         this.cx.graphics.fillRect(0, 0, this.cx.clipX + this.cx.clipWidth, this.cx.clipY + 21);
-        this.cx.drawFontText(2, this.cx.clipX + 1, this.cx.clipY + 1, " 1up  " + this.texts[10] + " " + this.up[0].turn + " " + this.texts[11] + " " + this.up[0].level);
+        this.cx.drawFontText(2, this.cx.clipX + 1, this.cx.clipY + 1, " 1up  " + this.texts[10] + " " + this.board[0].stage + " " + this.texts[11] + " " + this.board[0].points);
         if(this.twoPlayers) {
-            this.cx.drawFontText(2, this.cx.clipX + 1, this.cx.clipY + 12, " 2up  " + this.texts[10] + " " + this.up[1].turn + " " + this.texts[11] + " " + this.up[1].level);
+            this.cx.drawFontText(2, this.cx.clipX + 1, this.cx.clipY + 12, " 2up  " + this.texts[10] + " " + this.board[1].stage + " " + this.texts[11] + " " + this.board[1].points);
         }
 
         if(this.brickCounts[this.currentPlayer] == 0) {
-            this.up[this.currentPlayer].active = true;
+            this.board[this.currentPlayer].cleared = true;
             this.change();
         }
 
-        if(this.up[this.currentPlayer].ready) {
-            for(int life = 0; life < this.up[this.currentPlayer].score - 1; ++life) {
+        if(this.board[this.currentPlayer].ready) {
+            for(int life = 0; life < this.board[this.currentPlayer].lives - 1; ++life) {
                 this.cx.drawBob(this.miscImageBase + 5, this.cx.clipX + this.scrollX + 6 + this.cx.bobImages[this.miscImageBase + 5].getWidth() * life, this.cx.clipHeight - this.cx.bobImages[this.miscImageBase + 5].getHeight() - 2 + this.cx.clipY);
             }
         }
@@ -967,22 +966,22 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * Runs after a cleared stage (board active) or a lost life (not active). In two-player mode a
+     * Runs after a cleared stage (board cleared) or a lost life (not cleared). In two-player mode a
      * lost life saves this player's wall and switches to the other player; a cleared stage keeps
      * the same player.
      */
     public void change() {
         // one extra life every ten stages
-        if(this.up[this.currentPlayer].turn >= 10 & !this.demoVersion && !this.extraLifeAwarded[this.currentPlayer][this.up[this.currentPlayer].turn / 10 - 1]) {
-            // turn / 10 - 1 maps stages 10-19 to slot 0, 20-29 to slot 1 and 30 to slot 2.
+        if(this.board[this.currentPlayer].stage >= 10 & !this.demoVersion && !this.extraLifeAwarded[this.currentPlayer][this.board[this.currentPlayer].stage / 10 - 1]) {
+            // stage / 10 - 1 maps stages 10-19 to slot 0, 20-29 to slot 1 and 30 to slot 2.
             // loadStage wraps 31 back to 1, so the index stays within the three slots.
-            ++this.up[this.currentPlayer].score;
-            this.extraLifeAwarded[this.currentPlayer][this.up[this.currentPlayer].turn / 10 - 1] = true;
+            ++this.board[this.currentPlayer].lives;
+            this.extraLifeAwarded[this.currentPlayer][this.board[this.currentPlayer].stage / 10 - 1] = true;
         }
 
         if(this.twoPlayers) {
-            if(this.up[this.currentPlayer].active) {
-                ++this.up[this.currentPlayer].turn;
+            if(this.board[this.currentPlayer].cleared) {
+                ++this.board[this.currentPlayer].stage;
                 this.stageChanging = true;
                 System.out.println("++++stage");
                 this.wipeScreen(0, 0, 0);
@@ -993,32 +992,32 @@ public class MainPRG extends MIDlet implements Runnable
                 }
 
                 this.create_image_pattern(this.patternIndex);
-                this.loadStage(this.up[this.currentPlayer].turn);
+                this.loadStage(this.board[this.currentPlayer].stage);
                 // memStage then turnoStage stores the freshly loaded stage in the board and loads
                 // it back, which also records the board's pattern.
                 this.memStage(this.currentPlayer);
                 this.CreateBrickOffscreen();
                 this.turnoStage(this.currentPlayer);
-                this.up[this.currentPlayer].active = false;
+                this.board[this.currentPlayer].cleared = false;
                 this.startLife();
                 this.stageChanging = false;
                 return;
             }
 
-            if(!this.up[this.currentPlayer].active) {
+            if(!this.board[this.currentPlayer].cleared) {
                 this.memStage(this.currentPlayer);
                 this.currentPlayer = 1 - this.currentPlayer;
                 this.turnoStage(this.currentPlayer);
                 this.startLife();
             }
 
-            this.up[this.currentPlayer].active = false;
+            this.board[this.currentPlayer].cleared = false;
             return;
         }
 
         this.currentPlayer = 0;
-        if(this.up[this.currentPlayer].active) {
-            ++this.up[this.currentPlayer].turn;
+        if(this.board[this.currentPlayer].cleared) {
+            ++this.board[this.currentPlayer].stage;
             this.stageChanging = true;
             System.out.println("++++stage");
             this.wipeScreen(0, 0, 0);
@@ -1028,13 +1027,13 @@ public class MainPRG extends MIDlet implements Runnable
             }
 
             this.create_image_pattern(this.patternIndex);
-            this.loadStage(this.up[this.currentPlayer].turn);
+            this.loadStage(this.board[this.currentPlayer].stage);
             this.CreateBrickOffscreen();
         }
 
         this.startLife();
         this.stageChanging = false;
-        this.up[this.currentPlayer].active = false;
+        this.board[this.currentPlayer].cleared = false;
     }
 
     /**
@@ -1052,10 +1051,10 @@ public class MainPRG extends MIDlet implements Runnable
 
         if(stage == 31) {
             stage = 1;
-            this.up[this.currentPlayer].turn = 1;
+            this.board[this.currentPlayer].stage = 1;
         }
 
-        this.up[this.currentPlayer].turn = stage;
+        this.board[this.currentPlayer].stage = stage;
         int linePass = 0;
         int row = 0;
         String line = "";
@@ -1684,7 +1683,7 @@ public class MainPRG extends MIDlet implements Runnable
                         this.stallCounter = 0;
                         this.stalled = true;
                         this.ball[0].active = false;
-                        --this.up[this.currentPlayer].score;
+                        --this.board[this.currentPlayer].lives;
                         this.change();
                         return;
                     }
@@ -1704,7 +1703,7 @@ public class MainPRG extends MIDlet implements Runnable
         // Outside multi-ball, ball 0 below 350 px costs a life here as well.
         if(!this.multiBall[this.currentPlayer] && this.ball[0].y >> 7 > 350) {
             System.out.println("si e si");
-            --this.up[this.currentPlayer].score;
+            --this.board[this.currentPlayer].lives;
             this.change();
         }
 
@@ -1785,7 +1784,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * Starts a one-player game from stage up[0].turn with pattern 1. clipBottom shrinks by 20 px
+     * Starts a one-player game from stage board[0].stage with pattern 1. clipBottom shrinks by 20 px
      * on each call.
      */
     public void initGame1() {
@@ -1815,7 +1814,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.ball[1] = new Ball();
         this.ball[2] = new Ball();
         this.create_image_pattern(1);
-        this.loadStage(this.up[0].turn);
+        this.loadStage(this.board[0].stage);
         this.CreateBrickOffscreen();
         this.post();
     }
@@ -1858,7 +1857,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.ball[1] = new Ball();
         this.ball[2] = new Ball();
         this.create_image_pattern(1);
-        this.loadStage(this.up[0].turn);
+        this.loadStage(this.board[0].stage);
         this.memStage(0);
         this.memStage(1);
         this.CreateBrickOffscreen();
@@ -1977,7 +1976,7 @@ public class MainPRG extends MIDlet implements Runnable
             // The "p" bonus gives one life and is cleared in the same frame.
             if(this.powerMode == "p") {
                 this.powerMode = "x";
-                ++this.up[this.currentPlayer].score;
+                ++this.board[this.currentPlayer].lives;
             }
 
             for(index = 0; index < this.bonus.length; ++index) {
@@ -1998,7 +1997,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.monster_Explo(index);
                     // a finished blast scores 100 once
                     if(this.explosionFrame == 0) {
-                        this.up[this.currentPlayer].level += 100;
+                        this.board[this.currentPlayer].points += 100;
                     }
                 }
             }
@@ -2262,7 +2261,7 @@ public class MainPRG extends MIDlet implements Runnable
                         }
                     }
 
-                    this.up[this.currentPlayer].level += 50;
+                    this.board[this.currentPlayer].points += 50;
                     // The ball is set back 180 units (about 1.4 px) against its travel along x,
                     // and y is recomputed on the same line. Each brick hit scores 50.
                     this.ball[index].x = stepX - 180 * GameCanvas.sign(this.ball[index].dx);
@@ -2709,7 +2708,7 @@ public class MainPRG extends MIDlet implements Runnable
             }
 
             if(activeCount == 0) {
-                --this.up[this.currentPlayer].score;
+                --this.board[this.currentPlayer].lives;
                 this.powerMode = "x";
                 this.multiBall[this.currentPlayer] = false;
                 this.change();
@@ -2794,7 +2793,7 @@ public class MainPRG extends MIDlet implements Runnable
 
             this.monster[index].done = false;
             this.monsterTimer = 0;
-            this.up[this.currentPlayer].level += 100;
+            this.board[this.currentPlayer].points += 100;
             this.monster[index].hidden = true;
             this.monster[index].explodeX = this.monster[index].originX;
             this.monster[index].explodeY = this.monster[index].originY;
@@ -2860,7 +2859,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.fastBall[this.currentPlayer] = true;
                 }
 
-                this.up[this.currentPlayer].level += 50;
+                this.board[this.currentPlayer].points += 50;
                 if(this.powerMode != "s" & this.powerMode != "x") {
                     this.fastBall[this.currentPlayer] = false;
                 }
@@ -2920,8 +2919,8 @@ public class MainPRG extends MIDlet implements Runnable
             // with the "b" bonus the bar leaves through the right wall to the next stage
             if(this.powerMode == "b" && this.bar.x > 228 * 128) {
                 // The stage counts as cleared: 1000 points, and change() loads the next stage.
-                this.up[this.currentPlayer].active = true;
-                this.up[this.currentPlayer].level += 1000;
+                this.board[this.currentPlayer].cleared = true;
+                this.board[this.currentPlayer].points += 1000;
                 this.change();
             }
 

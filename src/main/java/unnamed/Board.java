@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * One player's state. MainPRG keeps the lives in score, the points in level, the stage in turn,
- * the background pattern in moves, and a copy of the player's wall in cells.
+ * One player's state: lives, points, stage, background pattern, and a copy of the player's wall
+ * in cells. cleared marks a stage whose bricks are all gone.
  */
 public final class Board {
 
     public boolean ready;
-    public boolean active;
-    public int score;
-    public int level;
-    public int turn;
-    public int moves;
+    public boolean cleared;
+    public int lives;
+    public int points;
+    public int stage;
+    public int pattern;
     public Cell[][] cells;
 
     /**

@@ -52,17 +52,17 @@ public class MonsterTest extends OnHost {
             ball.y = 153 << 7;
             ball.dx = 128;
             ball.dy = 512;
-            return prg.up[0].level;
+            return prg.board[0].points;
         });
         host.until(() -> prg.monster[index].hidden);
-        assertTrue(host.between(() -> prg.up[0].level >= points + 100 && prg.ball[0].dy < 0));
+        assertTrue(host.between(() -> prg.board[0].points >= points + 100 && prg.ball[0].dy < 0));
         // the hit and the finished blast score 100 each; the ball waits where it is
         host.run(() -> {
             prg.ball[0].dx = 0;
             prg.ball[0].dy = 0;
         });
         host.until(() -> !prg.monster[index].hidden);
-        assertEquals(points + 200, (int) host.between(() -> prg.up[0].level));
+        assertEquals(points + 200, (int) host.between(() -> prg.board[0].points));
 
         // the bar meeting a monster, with the ball at rest on the bar beside it
         host.newLife();

@@ -26,18 +26,18 @@ public class OnePlayerTest extends OnHost {
             ball.dy = -512;
         });
         host.until(() -> !prg.brick[0][3].visible);
-        assertEquals(50, (int) host.between(() -> prg.up[0].level));
+        assertEquals(50, (int) host.between(() -> prg.board[0].points));
         assertTrue(host.between(() -> prg.brick[0][1].visible));
 
         host.loseBall();
         host.until(() -> host.inside("HandleMex"));
-        assertEquals(2, (int) host.between(() -> prg.up[0].score));
+        assertEquals(2, (int) host.between(() -> prg.board[0].lives));
         host.press(Host.FIRE, () -> !host.inside("HandleMex"));
 
-        host.run(() -> prg.up[0].score = 1);
+        host.run(() -> prg.board[0].lives = 1);
         host.loseBall();
         host.until(() -> host.inside("GameOver"));
-        assertEquals(0, (int) host.between(() -> prg.up[0].score));
+        assertEquals(0, (int) host.between(() -> prg.board[0].lives));
         host.press(Host.FIRE, () -> host.inside("HandleMenu"));
         assertFalse(host.between(() -> host.inside("GameOver")));
     }

@@ -34,10 +34,10 @@ public class PowerUpTest extends OnHost {
             capsule.code = (prg.bar.x >> 7) + 16;
             capsule.length = prg.bar.z - 10;
             capsule.valid = true;
-            return prg.up[0].level;
+            return prg.board[0].points;
         });
         host.until(() -> !prg.bonus[slot].valid);
-        assertEquals(points + 50, (int) host.between(() -> prg.up[0].level));
+        assertEquals(points + 50, (int) host.between(() -> prg.board[0].points));
     }
 
     @Test
@@ -97,17 +97,17 @@ public class PowerUpTest extends OnHost {
 
     @Test
     public void pGivesOneMoreLife() throws Exception {
-        int lives = host.between(() -> prg.up[0].score);
+        int lives = host.between(() -> prg.board[0].lives);
         catchCapsule(5);
-        host.until(() -> prg.up[0].score == lives + 1);
+        host.until(() -> prg.board[0].lives == lives + 1);
     }
 
     @Test
     public void bLetsTheBarLeaveRightForTheNextStage() throws Exception {
         catchCapsule(6);
-        int points = host.between(() -> prg.up[0].level);
-        host.press(Host.RIGHT, () -> prg.up[0].turn == 2);
+        int points = host.between(() -> prg.board[0].points);
+        host.press(Host.RIGHT, () -> prg.board[0].stage == 2);
         host.until(() -> !host.inside("change"));
-        assertEquals(points + 1000, prg.up[0].level);
+        assertEquals(points + 1000, prg.board[0].points);
     }
 }

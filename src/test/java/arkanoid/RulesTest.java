@@ -56,12 +56,12 @@ public class RulesTest extends OnHost {
     public void grayBricksTakeTwoHitsAndUnbreakableOnesNone() {
         host.run(() -> {
             Cell gray = brick(1);
-            int points = prg.up[0].level;
+            int points = prg.board[0].points;
             assertTrue(ballHits());
             assertTrue(gray.visible);
             assertTrue(ballHits());
             assertFalse(gray.visible);
-            assertEquals(points + 100, prg.up[0].level);
+            assertEquals(points + 100, prg.board[0].points);
 
             Cell wall = brick(9);
             assertTrue(ballHits());
@@ -123,12 +123,12 @@ public class RulesTest extends OnHost {
             assertFalse(prg.stalled);
 
             // stageChanging keeps the new life from waiting for a key on this thread
-            int lives = prg.up[0].score;
+            int lives = prg.board[0].lives;
             ball.y = 360 << 7;
             prg.stageChanging = true;
             prg.problem();
             prg.stageChanging = false;
-            assertEquals(lives - 1, prg.up[0].score);
+            assertEquals(lives - 1, prg.board[0].lives);
         });
     }
 }

@@ -9,7 +9,7 @@ public class StageTest extends OnHost {
     /** Empties the wall, as the last brick hit would, and waits for the stage after it. */
     void clearStage(int next) throws Exception {
         host.run(() -> prg.brickCounts[0] = 0);
-        host.until(() -> prg.up[0].turn == next && !host.inside("change"));
+        host.until(() -> prg.board[0].stage == next && !host.inside("change"));
         assertEquals(Host.breakable(next, prg.brickRows), (int) host.between(() -> prg.brickCounts[0]));
     }
 
@@ -19,18 +19,18 @@ public class StageTest extends OnHost {
 
         clearStage(2);
         assertEquals(2, prg.patternIndex);
-        assertEquals(2, prg.up[0].moves);
-        assertEquals(3, prg.up[0].score);
+        assertEquals(2, prg.board[0].pattern);
+        assertEquals(3, prg.board[0].lives);
 
-        host.run(() -> prg.up[0].turn = 9);
+        host.run(() -> prg.board[0].stage = 9);
         clearStage(10);
-        assertEquals(3, prg.up[0].score);
+        assertEquals(3, prg.board[0].lives);
         clearStage(11);
-        assertEquals(4, prg.up[0].score);
+        assertEquals(4, prg.board[0].lives);
         clearStage(12);
-        assertEquals(4, prg.up[0].score);
+        assertEquals(4, prg.board[0].lives);
 
-        host.run(() -> prg.up[0].turn = 30);
+        host.run(() -> prg.board[0].stage = 30);
         clearStage(1);
     }
 }

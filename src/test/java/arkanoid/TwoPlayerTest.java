@@ -20,21 +20,21 @@ public class TwoPlayerTest extends OnHost {
         host.loseBall();
         host.until(() -> prg.currentPlayer == 1 && host.inside("HandleMex"));
         assertTrue(host.between(() -> prg.brick[0][1].visible));
-        assertFalse(prg.up[0].cells[0][1].visible);
-        assertEquals(2, prg.up[0].score);
-        assertEquals(3, prg.up[1].score);
+        assertFalse(prg.board[0].cells[0][1].visible);
+        assertEquals(2, prg.board[0].lives);
+        assertEquals(3, prg.board[1].lives);
 
         host.press(Host.FIRE, () -> !host.inside("HandleMex"));
         host.loseBall();
         host.until(() -> prg.currentPlayer == 0 && host.inside("HandleMex"));
         assertFalse(host.between(() -> prg.brick[0][1].visible));
-        assertEquals(2, prg.up[1].score);
+        assertEquals(2, prg.board[1].lives);
 
         // with player 2 out, player 1 plays on alone, on its own wall and a ball at rest
         host.press(Host.FIRE, () -> !host.inside("HandleMex"));
-        host.run(() -> prg.up[1].score = 0);
+        host.run(() -> prg.board[1].lives = 0);
         host.loseBall();
-        host.until(() -> prg.currentPlayer == 0 && prg.up[0].score == 1 && host.inside("HandleMex"));
+        host.until(() -> prg.currentPlayer == 0 && prg.board[0].lives == 1 && host.inside("HandleMex"));
         host.press(Host.FIRE, () -> !host.inside("HandleMex"));
         assertTrue(host.between(() -> prg.currentPlayer == 0 && !prg.brick[0][1].visible && prg.ball[0].dy == 0));
 
