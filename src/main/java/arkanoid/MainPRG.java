@@ -689,13 +689,13 @@ public class MainPRG extends MIDlet implements Runnable
             row = (this.bullet[index].limit - 28) / 12;
             if(col >= 0 & col < this.brickCols & row >= 0 & row < this.brickRows) {
                 if(this.brick[col][row].visible) {
-                    if(this.brick[col][row].weight == this.brickImageBase + 1 & this.brick[col][row].color == 2) {
+                    if(this.brick[col][row].image == this.brickImageBase + 1 & this.brick[col][row].hits == 2) {
                         this.brick[col][row].visible = false;
-                    } else if(this.brick[col][row].weight == this.brickImageBase + 1 & this.brick[col][row].color < 2) {
-                        ++this.brick[col][row].color;
+                    } else if(this.brick[col][row].image == this.brickImageBase + 1 & this.brick[col][row].hits < 2) {
+                        ++this.brick[col][row].hits;
                     }
 
-                    if(this.brick[col][row].weight != this.brickImageBase + 9) {
+                    if(this.brick[col][row].image != this.brickImageBase + 9) {
                         this.brick[col][row].visible = false;
                     }
 
@@ -752,12 +752,12 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * Re-shows a gray brick until its color reaches 2. Every recount and every save or restore of
-     * a wall calls this, so a gray brick hidden with color 0 or 1 is back before the next frame is
+     * Re-shows a gray brick until its hits reach 2. Every recount and every save or restore of
+     * a wall calls this, so a gray brick hidden with hits 0 or 1 is back before the next frame is
      * drawn.
      */
     public void gray(int col, int row) {
-        if(this.brick[col][row].weight == this.brickImageBase + 1 & this.brick[col][row].color != 2) {
+        if(this.brick[col][row].image == this.brickImageBase + 1 & this.brick[col][row].hits != 2) {
             this.brick[col][row].visible = true;
         }
 
@@ -771,15 +771,15 @@ public class MainPRG extends MIDlet implements Runnable
         for(int col = 0; col < this.brickCols; ++col) {
             for(int row = 0; row < this.brickRows; ++row) {
                 this.gray(col, row);
-                if(this.brick[col][row].visible & this.brick[col][row].weight != this.brickImageBase + 9) {
+                if(this.brick[col][row].visible & this.brick[col][row].image != this.brickImageBase + 9) {
                     ++this.brickCounts[this.currentPlayer];
                 }
 
-                this.board[player].cells[col][row].color = this.brick[col][row].color;
-                this.board[player].cells[col][row].weight = this.brick[col][row].weight;
+                this.board[player].cells[col][row].hits = this.brick[col][row].hits;
+                this.board[player].cells[col][row].image = this.brick[col][row].image;
                 this.board[player].cells[col][row].visible = this.brick[col][row].visible;
-                this.board[player].cells[col][row].row = this.brick[col][row].row;
-                this.board[player].cells[col][row].column = this.brick[col][row].column;
+                this.board[player].cells[col][row].x = this.brick[col][row].x;
+                this.board[player].cells[col][row].y = this.brick[col][row].y;
             }
         }
 
@@ -797,15 +797,15 @@ public class MainPRG extends MIDlet implements Runnable
         for(int col = 0; col < this.brickCols; ++col) {
             for(int row = 0; row < this.brickRows; ++row) {
                 this.gray(col, row);
-                if(this.brick[col][row].visible & this.brick[col][row].weight != this.brickImageBase + 9) {
+                if(this.brick[col][row].visible & this.brick[col][row].image != this.brickImageBase + 9) {
                     ++this.brickCounts[this.currentPlayer];
                 }
 
-                this.brick[col][row].color = this.board[player].cells[col][row].color;
-                this.brick[col][row].weight = this.board[player].cells[col][row].weight;
+                this.brick[col][row].hits = this.board[player].cells[col][row].hits;
+                this.brick[col][row].image = this.board[player].cells[col][row].image;
                 this.brick[col][row].visible = this.board[player].cells[col][row].visible;
-                this.brick[col][row].row = this.board[player].cells[col][row].row;
-                this.brick[col][row].column = this.board[player].cells[col][row].column;
+                this.brick[col][row].x = this.board[player].cells[col][row].x;
+                this.brick[col][row].y = this.board[player].cells[col][row].y;
             }
         }
 
@@ -1080,10 +1080,10 @@ public class MainPRG extends MIDlet implements Runnable
                     this.brick[col][row].visible = false;
                 }
 
-                // weight is the image slot. Type 0 keeps the empty-brick image but is hidden. Type
+                // Type 0 keeps the empty-brick image but is hidden. Type
                 // 9 gives slot 19, which no brick counter includes and balls never hide.
-                this.brick[col][row].weight = this.brickImageBase + type;
-                if(this.brick[col][row].weight != this.brickImageBase + 9) {
+                this.brick[col][row].image = this.brickImageBase + type;
+                if(this.brick[col][row].image != this.brickImageBase + 9) {
                     ++this.brickCounts[this.currentPlayer];
                 }
             }
@@ -1101,7 +1101,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * brick.row holds a brick's centre x and brick.column its centre y, in pixels: x = 19 + 22 *
+     * brick.x and brick.y hold a brick's centre, in pixels: x = 19 + 22 *
      * col and y = 24 + 12 * (row + 1). Column 2, row 0 is centred at (63, 36).
      */
     public void initBrick() {
@@ -1111,9 +1111,9 @@ public class MainPRG extends MIDlet implements Runnable
         for(int line = 1; line <= this.brickRows; ++line) {
             for(int cell = 0; cell < this.brickCols; ++cell) {
                 this.brick[col][row] = new Cell();
-                this.brick[col][row].row = 19 + cell * 22;
-                this.brick[col][row].column = 24 + line * 12;
-                this.brick[col][row].color = 0;
+                this.brick[col][row].x = 19 + cell * 22;
+                this.brick[col][row].y = 24 + line * 12;
+                this.brick[col][row].hits = 0;
                 this.brick[col][row].visible = true;
                 ++col;
                 if(col > this.brickCols - 1) {
@@ -1125,7 +1125,7 @@ public class MainPRG extends MIDlet implements Runnable
 
         // The wall image is tall enough for the last row's centre y plus 8 px. With 14 rows that
         // is 24 + 168 + 8 = 200.
-        this.wall = Image.createImage(240, this.brick[0][this.brickRows - 1].column + 8);
+        this.wall = Image.createImage(240, this.brick[0][this.brickRows - 1].y + 8);
         this.localG2 = this.wall.getGraphics();
     }
 
@@ -1141,11 +1141,11 @@ public class MainPRG extends MIDlet implements Runnable
             for(int row = 0; row < this.brickRows; ++row) {
                 this.gray(col, row);
                 if(this.brick[col][row].visible) {
-                    if(this.brick[col][row].weight != this.brickImageBase + 9) {
+                    if(this.brick[col][row].image != this.brickImageBase + 9) {
                         ++this.brickCounts[this.currentPlayer];
                     }
 
-                    this.cx.drawBobCentered(this.brick[col][row].weight, this.brick[col][row].row + this.cx.clipX, this.brick[col][row].column + this.cx.clipY);
+                    this.cx.drawBobCentered(this.brick[col][row].image, this.brick[col][row].x + this.cx.clipX, this.brick[col][row].y + this.cx.clipY);
                 }
             }
         }
@@ -1172,11 +1172,11 @@ public class MainPRG extends MIDlet implements Runnable
             for(int row = 0; row < this.brickRows; ++row) {
                 this.gray(col, row);
                 if(this.brick[col][row].visible) {
-                    if(this.brick[col][row].weight != this.brickImageBase + 9) {
+                    if(this.brick[col][row].image != this.brickImageBase + 9) {
                         ++this.brickCounts[this.currentPlayer];
                     }
 
-                    this.localG2.drawImage(this.cx.bobImages[this.brick[col][row].weight], this.brick[col][row].row - 8, this.brick[col][row].column - 4, 20);
+                    this.localG2.drawImage(this.cx.bobImages[this.brick[col][row].image], this.brick[col][row].x - 8, this.brick[col][row].y - 4, 20);
                 }
             }
         }
@@ -2181,8 +2181,8 @@ public class MainPRG extends MIDlet implements Runnable
             this.recalcV(this.hitCol, this.hitRow, index);
             // randomBonus is rolled first and BonusNumber rolls again inside initBonus, so a drop
             // needs both to pass.
-            if(this.randomBonus() && this.hitCol < this.brickCols & this.hitCol >= 0 & this.hitRow < this.brickRows & this.hitRow >= 0 && this.brick[this.hitCol][this.hitRow].weight != this.brickImageBase + 9 & this.brick[this.hitCol][this.hitRow].weight != this.brickImageBase + 1) {
-                this.initBonus(this.brick[this.hitCol][this.hitRow].row, this.brick[this.hitCol][this.hitRow].column);
+            if(this.randomBonus() && this.hitCol < this.brickCols & this.hitCol >= 0 & this.hitRow < this.brickRows & this.hitRow >= 0 && this.brick[this.hitCol][this.hitRow].image != this.brickImageBase + 9 & this.brick[this.hitCol][this.hitRow].image != this.brickImageBase + 1) {
+                this.initBonus(this.brick[this.hitCol][this.hitRow].x, this.brick[this.hitCol][this.hitRow].y);
             }
 
             this.CreateBrickOffscreen();
@@ -2244,20 +2244,20 @@ public class MainPRG extends MIDlet implements Runnable
                 }
 
                 if(this.brick[this.hitCol][this.hitRow].visible && this.hitCol >= 0 & this.hitRow >= 0 & this.hitCol <= this.brickCols - 1 & this.hitRow <= this.brickRows - 1) {
-                    // Gray bricks (weight base + 1) take two hits. The first hides the brick and
-                    // raises color to 1, and gray() shows it again at the next recount. The second
-                    // raises color to 2, and gray() then leaves it hidden. Type 9 bricks are never
+                    // Gray bricks (image base + 1) take two hits. The first hides the brick and
+                    // raises hits to 1, and gray() shows it again at the next recount. The second
+                    // raises hits to 2, and gray() then leaves it hidden. Type 9 bricks are never
                     // hidden here.
-                    if(this.brick[this.hitCol][this.hitRow].weight != this.brickImageBase + 9 | this.brick[this.hitCol][this.hitRow].weight == this.brickImageBase + 1 & this.brick[this.hitCol][this.hitRow].color == 2) {
+                    if(this.brick[this.hitCol][this.hitRow].image != this.brickImageBase + 9 | this.brick[this.hitCol][this.hitRow].image == this.brickImageBase + 1 & this.brick[this.hitCol][this.hitRow].hits == 2) {
                         this.brick[this.hitCol][this.hitRow].visible = false;
                     }
 
-                    if(this.brick[this.hitCol][this.hitRow].weight == this.brickImageBase + 1) {
-                        if(this.brick[this.hitCol][this.hitRow].color == 2) {
+                    if(this.brick[this.hitCol][this.hitRow].image == this.brickImageBase + 1) {
+                        if(this.brick[this.hitCol][this.hitRow].hits == 2) {
                             this.brick[this.hitCol][this.hitRow].visible = false;
                         } else {
-                            ++this.brick[this.hitCol][this.hitRow].color;
-                            System.out.println(this.brick[this.hitCol][this.hitRow].color);
+                            ++this.brick[this.hitCol][this.hitRow].hits;
+                            System.out.println(this.brick[this.hitCol][this.hitRow].hits);
                         }
                     }
 
@@ -2288,14 +2288,14 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void recalcV(int col, int row, int index) {
-        // The face is chosen from the ball's offset to the brick centre, where brick.row is the
-        // centre x and brick.column the centre y, shifted into fixed point. Both tests are
+        // The face is chosen from the ball's offset to the brick centre (brick.x, brick.y),
+        // shifted into fixed point. Both tests are
         // diagonals of slope 18/10 through that centre, close to the 11/6 of a 22 by 12 brick, so
         // they meet near its corners. Both true means the ball is below (side 3), neither means
         // above (side 1), only collideRight means right (side 2) and only collideLeft means left
         // (side 4).
-        this.collideLeft = 18 * (this.ball[index].y - (this.brick[col][row].column << 7)) / 10 >= this.ball[index].x - (this.brick[col][row].row << 7);
-        this.collideRight = 18 * (this.ball[index].y - (this.brick[col][row].column << 7)) / 10 >= -(this.ball[index].x - (this.brick[col][row].row << 7));
+        this.collideLeft = 18 * (this.ball[index].y - (this.brick[col][row].y << 7)) / 10 >= this.ball[index].x - (this.brick[col][row].x << 7);
+        this.collideRight = 18 * (this.ball[index].y - (this.brick[col][row].y << 7)) / 10 >= -(this.ball[index].x - (this.brick[col][row].x << 7));
         // In the stalled state set by problem(), the next brick hit does not reflect. dx becomes
         // -128 and dy -256 whatever they were; for example, dx 400 gives 400 - (400 + 128) = -128.
         if(this.stalled) {
@@ -2332,16 +2332,16 @@ public class MainPRG extends MIDlet implements Runnable
 
         try {
             if(side == 1) {
-                this.ball[index].y = (this.brick[this.hitCol][this.hitRow].column << 7) - 1100;
+                this.ball[index].y = (this.brick[this.hitCol][this.hitRow].y << 7) - 1100;
                 this.ball[index].x = (this.ball[index].y - this.ball[index].prevY) * 100 / slope + this.ball[index].prevX;
             } else if(side == 2) {
-                this.ball[index].x = (this.brick[this.hitCol][this.hitRow].row << 7) + 1400;
+                this.ball[index].x = (this.brick[this.hitCol][this.hitRow].x << 7) + 1400;
                 this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) * slope / 100 + this.ball[index].prevY;
             } else if(side == 3) {
-                this.ball[index].y = (this.brick[this.hitCol][this.hitRow].column << 7) + 1100;
+                this.ball[index].y = (this.brick[this.hitCol][this.hitRow].y << 7) + 1100;
                 this.ball[index].x = (this.ball[index].y - this.ball[index].prevY) * 100 / slope + this.ball[index].prevX;
             } else if(side == 4) {
-                this.ball[index].x = (this.brick[this.hitCol][this.hitRow].row << 7) - 1400;
+                this.ball[index].x = (this.brick[this.hitCol][this.hitRow].x << 7) - 1400;
                 this.ball[index].y = (this.ball[index].x - this.ball[index].prevX) * slope / 100 + this.ball[index].prevY;
             }
         } catch (Exception e) {
@@ -2808,7 +2808,7 @@ public class MainPRG extends MIDlet implements Runnable
     public boolean monster_fall(int col, int row) {
         for(int index = 0; index < this.monster.length; ++index) {
             if(this.monster[index].done && this.monster[index].angle != 0) {
-                if(this.monster[index].originX > this.brick[col][row].row - 13 & this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() < this.brick[col][row + 1].row + 13) {
+                if(this.monster[index].originX > this.brick[col][row].x - 13 & this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() < this.brick[col][row + 1].x + 13) {
                     if(!this.brick[col][row].visible) {
                         this.monster[index].angle = 0;
                         --this.monster[index].originY;

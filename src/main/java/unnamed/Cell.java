@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * One brick of the wall. MainPRG keeps the centre x in row and the centre y in column, the image
- * slot in weight and the hits taken by a gray brick in color.
+ * One brick of the wall: its centre x and y in pixels, the hits taken by a gray brick, and its
+ * image slot.
  */
 public final class Cell {
 
-    public int row;
-    public int column;
-    public int color;
-    public int weight;
+    public int x;
+    public int y;
+    public int hits;
+    public int image;
     public boolean visible;
 }

@@ -21,8 +21,8 @@ public class RulesTest extends OnHost {
 
     static Cell brick(int type) {
         Cell brick = prg.brick[0][3];
-        brick.weight = prg.brickImageBase + type;
-        brick.color = 0;
+        brick.image = prg.brickImageBase + type;
+        brick.hits = 0;
         brick.visible = true;
         prg.CreateBrickOffscreen();
         return brick;
