@@ -420,16 +420,16 @@ public class MainPRG extends MIDlet implements Runnable
 
     /**
      * A blast runs 20 frames, drawn over the monster's last image with slot 134 + explosionFrame /
-     * 4. Frames 0-3 use 134 and 16-19 use 138; frame 9 uses 136. Clearing hidden at the end frees
+     * 4. Frames 0-3 use 134 and 16-19 use 138; frame 9 uses 136. Clearing exploding at the end frees
      * the monster slot.
      */
     public void monster_Explo(int index) {
         ++this.explosionFrame;
         if(this.explosionFrame >= 20) {
             this.explosionFrame = 0;
-            this.monster[index].hidden = false;
+            this.monster[index].exploding = false;
         } else {
-            this.cx.drawBob(this.monster[index].health, this.monster[index].explodeX + this.cx.clipX + this.scrollX, this.monster[index].explodeY + this.cx.clipY);
+            this.cx.drawBob(this.monster[index].image, this.monster[index].explodeX + this.cx.clipX + this.scrollX, this.monster[index].explodeY + this.cx.clipY);
             this.cx.drawBob(this.monsterImageBase + 14 + this.explosionFrame / 4, this.monster[index].explodeX + this.cx.clipX + this.scrollX, this.monster[index].explodeY + this.cx.clipY);
         }
     }
@@ -537,37 +537,37 @@ public class MainPRG extends MIDlet implements Runnable
         this.ball[1].active = false;
         this.ball[2].active = false;
         this.monster[0] = new Sprite();
-        this.monster[0].health = this.monsterImageBase + 1 + 0;
-        this.monster[0].done = false;
-        this.monster[0].hidden = false;
-        this.monster[0].width = 1;
-        this.monster[0].angle = 0;
-        this.monster[0].speed = 0;
+        this.monster[0].image = this.monsterImageBase + 1 + 0;
+        this.monster[0].moving = false;
+        this.monster[0].exploding = false;
+        this.monster[0].kind = 1;
+        this.monster[0].dx = 0;
+        this.monster[0].dy = 0;
         this.monster[0].originX = 0;
-        // Monsters wait above the field at y -20 until initMonster releases one. health is the
+        // Monsters wait above the field at y -20 until initMonster releases one. image is the
         // first image of each kind: 121, 125, 129.
         this.monster[0].originY = -20;
-        this.monster[0].lives = 0;
+        this.monster[0].frame = 0;
         this.monster[1] = new Sprite();
-        this.monster[1].health = this.monsterImageBase + 1 + 4;
-        this.monster[1].done = false;
-        this.monster[1].hidden = false;
-        this.monster[1].width = 2;
-        this.monster[1].angle = 0;
-        this.monster[1].speed = 0;
+        this.monster[1].image = this.monsterImageBase + 1 + 4;
+        this.monster[1].moving = false;
+        this.monster[1].exploding = false;
+        this.monster[1].kind = 2;
+        this.monster[1].dx = 0;
+        this.monster[1].dy = 0;
         this.monster[1].originX = 0;
         this.monster[1].originY = -20;
-        this.monster[1].lives = 0;
+        this.monster[1].frame = 0;
         this.monster[2] = new Sprite();
-        this.monster[2].health = this.monsterImageBase + 1 + 8;
-        this.monster[2].done = false;
-        this.monster[2].hidden = false;
-        this.monster[2].width = 3;
-        this.monster[2].angle = 0;
-        this.monster[2].speed = 0;
+        this.monster[2].image = this.monsterImageBase + 1 + 8;
+        this.monster[2].moving = false;
+        this.monster[2].exploding = false;
+        this.monster[2].kind = 3;
+        this.monster[2].dx = 0;
+        this.monster[2].dy = 0;
         this.monster[2].originX = 0;
         this.monster[2].originY = -20;
-        this.monster[2].lives = 0;
+        this.monster[2].frame = 0;
     }
 
     /**
@@ -912,7 +912,7 @@ public class MainPRG extends MIDlet implements Runnable
         }
 
         for(index = 0; index < this.monster.length; ++index) {
-            this.monster[index].done = false;
+            this.monster[index].moving = false;
         }
 
         for(index = 0; index < this.bonus.length; ++index) {
@@ -1383,7 +1383,7 @@ public class MainPRG extends MIDlet implements Runnable
                             quitAsked = 1;
                         } else {
                             for(int index = 0; index < this.monster.length; ++index) {
-                                this.monster[index].done = false;
+                                this.monster[index].moving = false;
                             }
 
                             this.exitConfirming = false;
@@ -1990,9 +1990,9 @@ public class MainPRG extends MIDlet implements Runnable
             this.check_monster_coll();
 
             for(index = 0; index < this.monster.length; ++index) {
-                if(this.monster[index].done & !this.monster[index].hidden) {
+                if(this.monster[index].moving & !this.monster[index].exploding) {
                     this.HandleMonster(index);
-                } else if(this.monster[index].hidden) {
+                } else if(this.monster[index].exploding) {
                     this.explodingIndex = index;
                     this.monster_Explo(index);
                     // a finished blast scores 100 once
@@ -2366,7 +2366,7 @@ public class MainPRG extends MIDlet implements Runnable
         int offsetX = this.scrollX + this.cx.clipX;
         if(this.monsterTimer > 300 | this.monsterTimer == 0) {
             for(int index = 0; index < this.monster.length; ++index) {
-                if(this.monster[index].done | this.monster[index].hidden) {
+                if(this.monster[index].moving | this.monster[index].exploding) {
                     return;
                 }
             }
@@ -2374,14 +2374,14 @@ public class MainPRG extends MIDlet implements Runnable
             // A negative pick falls back to the first free slot while activeMonsters is below 2.
             int index = this.cx.randomUpTo(5L) - 3;
             this.trapdoorSide = this.cx.randomUpTo(2L);
-            if(index >= 0 && !this.monster[index].done) {
+            if(index >= 0 && !this.monster[index].moving) {
                 this.monster[index].originX = 40 + this.trapdoorSide * 150 + offsetX;
                 this.monster[index].originY = -20;
-                this.monster[index].speed = 1;
-                this.monster[index].angle = 0;
-                this.monster[index].done = true;
-                this.monster[index].width = this.cx.randomUpTo(3L) + 1;
-                this.monster[index].hidden = false;
+                this.monster[index].dy = 1;
+                this.monster[index].dx = 0;
+                this.monster[index].moving = true;
+                this.monster[index].kind = this.cx.randomUpTo(3L) + 1;
+                this.monster[index].exploding = false;
                 this.trapdoorOpening = true;
                 this.trapdoorClosing = false;
                 this.trapdoorAnim = 0;
@@ -2390,7 +2390,7 @@ public class MainPRG extends MIDlet implements Runnable
             }
             if(this.activeMonsters < 2) {
                 for(int free = 0; free < this.monster.length; ++free) {
-                    if(!this.monster[free].done) {
+                    if(!this.monster[free].moving) {
                         ++this.activeMonsters;
                         if(this.activeMonsters > 1) {
                             return;
@@ -2398,11 +2398,11 @@ public class MainPRG extends MIDlet implements Runnable
 
                         this.monster[free].originX = 40 + this.trapdoorSide * 150 + offsetX;
                         this.monster[free].originY = -20;
-                        this.monster[free].speed = 1;
-                        this.monster[free].angle = 0;
-                        this.monster[free].done = true;
-                        this.monster[free].width = this.cx.randomUpTo(3L) + 1;
-                        this.monster[free].hidden = false;
+                        this.monster[free].dy = 1;
+                        this.monster[free].dx = 0;
+                        this.monster[free].moving = true;
+                        this.monster[free].kind = this.cx.randomUpTo(3L) + 1;
+                        this.monster[free].exploding = false;
                         this.trapdoorOpening = true;
                         this.trapdoorClosing = false;
                         this.trapdoorAnim = 0;
@@ -2468,29 +2468,29 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     /**
-     * speed is the vertical step and angle the horizontal step per frame, and at most one of them
-     * stays non-zero. The image advances every 7 frames, counted in lives. Walls bounce the
+     * dy is the vertical step and dx the horizontal step per frame, and at most one of them
+     * stays non-zero. The image advances every 7 frames, counted in frame. Walls bounce the
      * monster at x 9 and 230 and the top at y 25.
      */
     public void HandleMonster(int i) {
-        if(this.monster[i].angle != 0) {
-            this.monster[i].speed = 0;
-        } else if(this.monster[i].speed != 0) {
-            this.monster[i].angle = 0;
+        if(this.monster[i].dx != 0) {
+            this.monster[i].dy = 0;
+        } else if(this.monster[i].dy != 0) {
+            this.monster[i].dx = 0;
         }
 
-        this.monster[i].originY += this.monster[i].speed;
-        this.monster[i].originX += this.monster[i].angle;
-        ++this.monster[i].lives;
-        if(this.monster[i].lives > 6) {
-            ++this.monster[i].health;
-            this.monster[i].lives = 0;
+        this.monster[i].originY += this.monster[i].dy;
+        this.monster[i].originX += this.monster[i].dx;
+        ++this.monster[i].frame;
+        if(this.monster[i].frame > 6) {
+            ++this.monster[i].image;
+            this.monster[i].frame = 0;
         }
 
-        // width 1 to 3 chooses the kind. Its images run from base + (width - 1) * 4 + 1 to base +
-        // width * 4; width 1 cycles 121 to 124.
-        if(this.monster[i].health > this.monsterImageBase + this.monster[i].width * 4) {
-            this.monster[i].health = this.monsterImageBase + (this.monster[i].width - 1) * 4 + 1;
+        // kind is 1 to 3. Its images run from base + (kind - 1) * 4 + 1 to base + kind * 4; kind 1
+        // cycles 121 to 124.
+        if(this.monster[i].image > this.monsterImageBase + this.monster[i].kind * 4) {
+            this.monster[i].image = this.monsterImageBase + (this.monster[i].kind - 1) * 4 + 1;
         }
 
         if(this.monster[i].originY > 20 & this.trapdoorOpening) {
@@ -2498,19 +2498,19 @@ public class MainPRG extends MIDlet implements Runnable
             this.trapdoorClosing = true;
         }
 
-        if(this.monster[i].originX + this.cx.bobImages[this.monster[i].health].getWidth() > 229 & this.monster[i].angle > 0) {
-            this.monster[i].originX = 230 - this.cx.bobImages[this.monster[i].health].getWidth();
-            this.monster[i].angle = -this.monster[i].angle;
+        if(this.monster[i].originX + this.cx.bobImages[this.monster[i].image].getWidth() > 229 & this.monster[i].dx > 0) {
+            this.monster[i].originX = 230 - this.cx.bobImages[this.monster[i].image].getWidth();
+            this.monster[i].dx = -this.monster[i].dx;
         }
 
-        if(this.monster[i].originX < 8 & this.monster[i].angle < 0) {
+        if(this.monster[i].originX < 8 & this.monster[i].dx < 0) {
             this.monster[i].originX = 9;
-            this.monster[i].angle = -this.monster[i].angle;
+            this.monster[i].dx = -this.monster[i].dx;
         }
 
-        if(this.monster[i].originY < 25 & this.monster[i].speed < 0) {
+        if(this.monster[i].originY < 25 & this.monster[i].dy < 0) {
             ++this.monster[i].originY;
-            this.monster[i].speed = -this.monster[i].speed;
+            this.monster[i].dy = -this.monster[i].dy;
         }
 
         // Leaving at the bottom frees the monster without an explosion.
@@ -2518,12 +2518,12 @@ public class MainPRG extends MIDlet implements Runnable
             --this.activeMonsters;
             this.monster[i].explodeX = this.monster[i].originX;
             this.monster[i].explodeY = this.monster[i].originY;
-            this.monster[i].done = false;
+            this.monster[i].moving = false;
             this.monsterTimer = 0;
         }
 
         try {
-            this.cx.drawBob(this.monster[i].health, this.monster[i].originX + this.cx.clipX + this.scrollX, this.monster[i].originY + this.cx.clipY);
+            this.cx.drawBob(this.monster[i].image, this.monster[i].originX + this.cx.clipX + this.scrollX, this.monster[i].originY + this.cx.clipY);
         } catch (Exception e) {
             System.out.println(e.toString());
             e.printStackTrace();
@@ -2724,7 +2724,7 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void check_monster_coll() {
         for(int index = 0; index < this.monster.length; ++index) {
-            if(this.monster[index].done) {
+            if(this.monster[index].moving) {
                 for(int ballIndex = 0; ballIndex < 3; ++ballIndex) {
                     if(this.ball[ballIndex].active) {
                         this.check_ball_monster(index, ballIndex);
@@ -2735,27 +2735,27 @@ public class MainPRG extends MIDlet implements Runnable
 
                 // col and row use the brick grid, taken at the monster's leading edge. The range
                 // check keeps col - 1, col + 1 and row + 1 inside the array.
-                int col = (this.monster[index].originX + 4 + GameCanvas.sign(this.monster[index].angle) * this.cx.bobImages[this.monster[index].health].getWidth() / 2 - 8) / 22;
-                int row = (this.monster[index].originY + GameCanvas.sign(this.monster[index].speed) * this.cx.bobImages[this.monster[index].health].getHeight() / 2 - 28) / 12 + 1;
+                int col = (this.monster[index].originX + 4 + GameCanvas.sign(this.monster[index].dx) * this.cx.bobImages[this.monster[index].image].getWidth() / 2 - 8) / 22;
+                int row = (this.monster[index].originY + GameCanvas.sign(this.monster[index].dy) * this.cx.bobImages[this.monster[index].image].getHeight() / 2 - 28) / 12 + 1;
                 if(col - 1 >= 0 & col + 1 < this.brickCols & row >= 0 & row + 1 < this.brickRows) {
                     if(this.monster_fall(col, row)) {
                         return;
                     }
 
-                    if(this.brick[col + 1 * GameCanvas.sign(this.monster[index].angle)][row].visible) {
-                        if(this.monster[index].angle == 0 & this.monster[index].speed == 1) {
+                    if(this.brick[col + 1 * GameCanvas.sign(this.monster[index].dx)][row].visible) {
+                        if(this.monster[index].dx == 0 & this.monster[index].dy == 1) {
                             if(this.cx.randomUpTo(2L) == 0) {
-                                this.monster[index].angle = 1;
+                                this.monster[index].dx = 1;
                             } else {
-                                this.monster[index].angle = -1;
+                                this.monster[index].dx = -1;
                             }
 
-                            this.monster[index].speed = 0;
+                            this.monster[index].dy = 0;
                             return;
                         }
 
-                        this.monster[index].angle = -this.monster[index].angle;
-                        this.monster[index].speed = 0;
+                        this.monster[index].dx = -this.monster[index].dx;
+                        this.monster[index].dy = 0;
                         return;
                     }
                 }
@@ -2764,10 +2764,10 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void check_bar_monster(int index) {
-        if(this.monster[index].done && this.monster[index].originX > this.bar.x >> 7 & this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() < (this.bar.x >> 7) + 32 && this.bar.z > this.monster[index].originY & this.bar.z < this.monster[index].originY + this.cx.bobImages[this.monster[index].health].getHeight()) {
-            this.monster[index].done = false;
+        if(this.monster[index].moving && this.monster[index].originX > this.bar.x >> 7 & this.monster[index].originX + this.cx.bobImages[this.monster[index].image].getWidth() < (this.bar.x >> 7) + 32 && this.bar.z > this.monster[index].originY & this.bar.z < this.monster[index].originY + this.cx.bobImages[this.monster[index].image].getHeight()) {
+            this.monster[index].moving = false;
             this.monsterTimer = 0;
-            this.monster[index].hidden = true;
+            this.monster[index].exploding = true;
             this.monster[index].explodeX = this.monster[index].originX;
             this.monster[index].explodeY = this.monster[index].originY;
             --this.activeMonsters;
@@ -2777,10 +2777,10 @@ public class MainPRG extends MIDlet implements Runnable
 
     /**
      * The bounce reuses collideLeft and collideRight from the last brick hit to pick which
-     * velocity part to flip. The monster is then marked hidden, meaning exploding, and scores 100.
+     * velocity part to flip. The monster is then marked exploding and scores 100.
      */
     public void check_ball_monster(int index, int ballIndex) {
-        if(this.monster[index].done && this.ball[ballIndex].x >> 7 > this.monster[index].originX & this.ball[ballIndex].x >> 7 < this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() && this.ball[ballIndex].y >> 7 > this.monster[index].originY & this.ball[ballIndex].y >> 7 < this.monster[index].originY + this.cx.bobImages[this.monster[index].health].getHeight()) {
+        if(this.monster[index].moving && this.ball[ballIndex].x >> 7 > this.monster[index].originX & this.ball[ballIndex].x >> 7 < this.monster[index].originX + this.cx.bobImages[this.monster[index].image].getWidth() && this.ball[ballIndex].y >> 7 > this.monster[index].originY & this.ball[ballIndex].y >> 7 < this.monster[index].originY + this.cx.bobImages[this.monster[index].image].getHeight()) {
             if(!this.collideLeft & !this.collideRight) {
                 this.ball[ballIndex].dy = -this.ball[ballIndex].dy;
             } else if(!this.collideLeft & this.collideRight) {
@@ -2791,10 +2791,10 @@ public class MainPRG extends MIDlet implements Runnable
                 this.ball[ballIndex].dx = -this.ball[ballIndex].dx;
             }
 
-            this.monster[index].done = false;
+            this.monster[index].moving = false;
             this.monsterTimer = 0;
             this.board[this.currentPlayer].points += 100;
-            this.monster[index].hidden = true;
+            this.monster[index].exploding = true;
             this.monster[index].explodeX = this.monster[index].originX;
             this.monster[index].explodeY = this.monster[index].originY;
             --this.activeMonsters;
@@ -2807,19 +2807,19 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public boolean monster_fall(int col, int row) {
         for(int index = 0; index < this.monster.length; ++index) {
-            if(this.monster[index].done && this.monster[index].angle != 0) {
-                if(this.monster[index].originX > this.brick[col][row].x - 13 & this.monster[index].originX + this.cx.bobImages[this.monster[index].health].getWidth() < this.brick[col][row + 1].x + 13) {
+            if(this.monster[index].moving && this.monster[index].dx != 0) {
+                if(this.monster[index].originX > this.brick[col][row].x - 13 & this.monster[index].originX + this.cx.bobImages[this.monster[index].image].getWidth() < this.brick[col][row + 1].x + 13) {
                     if(!this.brick[col][row].visible) {
-                        this.monster[index].angle = 0;
+                        this.monster[index].dx = 0;
                         --this.monster[index].originY;
-                        this.monster[index].speed = 1;
-                        this.monster[index].angle = -this.monster[index].angle;
+                        this.monster[index].dy = 1;
+                        this.monster[index].dx = -this.monster[index].dx;
                         return true;
                     }
 
-                    this.monster[index].speed = 0;
+                    this.monster[index].dy = 0;
                     --this.monster[index].originY;
-                    this.monster[index].speed = -this.monster[index].speed;
+                    this.monster[index].dy = -this.monster[index].dy;
                     return false;
                 }
             }

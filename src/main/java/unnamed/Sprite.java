@@ -1,22 +1,21 @@
 package unnamed;
 
 /**
- * One monster. MainPRG keeps its image slot in health, its kind in width, its sideways and
- * downward steps in angle and speed, its position in originX and originY, its animation frame
- * counter in lives, and where it blew up in explodeX and explodeY. done marks a moving monster,
- * hidden an exploding one.
+ * One monster: its image slot, its kind (1 to 3), its sideways and downward steps per frame, its
+ * position, its animation frame counter, and where it blew up. moving marks a monster in play,
+ * exploding one whose blast is showing.
  */
 public final class Sprite {
 
-    public int health;
-    public int width;
-    public int angle;
-    public int speed;
+    public int image;
+    public int kind;
+    public int dx;
+    public int dy;
     public int originX;
     public int originY;
-    public int lives;
+    public int frame;
     public int explodeX;
     public int explodeY;
-    public boolean done;
-    public boolean hidden;
+    public boolean moving;
+    public boolean exploding;
 }

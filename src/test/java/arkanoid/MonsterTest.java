@@ -16,15 +16,15 @@ public class MonsterTest extends OnHost {
         Sprite monster = prg.monster[index];
         monster.originX = x;
         monster.originY = y;
-        monster.speed = 1;
-        monster.angle = 0;
-        monster.hidden = false;
-        monster.done = true;
+        monster.dy = 1;
+        monster.dx = 0;
+        monster.exploding = false;
+        monster.moving = true;
     }
 
     int moving() {
         for (int index = 0; index < prg.monster.length; index++) {
-            if (prg.monster[index].done) {
+            if (prg.monster[index].moving) {
                 return index;
             }
         }
@@ -54,21 +54,21 @@ public class MonsterTest extends OnHost {
             ball.dy = 512;
             return prg.board[0].points;
         });
-        host.until(() -> prg.monster[index].hidden);
+        host.until(() -> prg.monster[index].exploding);
         assertTrue(host.between(() -> prg.board[0].points >= points + 100 && prg.ball[0].dy < 0));
         // the hit and the finished blast score 100 each; the ball waits where it is
         host.run(() -> {
             prg.ball[0].dx = 0;
             prg.ball[0].dy = 0;
         });
-        host.until(() -> !prg.monster[index].hidden);
+        host.until(() -> !prg.monster[index].exploding);
         assertEquals(points + 200, (int) host.between(() -> prg.board[0].points));
 
         // the bar meeting a monster, with the ball at rest on the bar beside it
         host.newLife();
-        host.until(() -> !prg.monster[index].hidden);
+        host.until(() -> !prg.monster[index].exploding);
         host.run(() -> place(index, (prg.bar.x >> 7) + 2, prg.bar.z - 7));
-        host.until(() -> prg.monster[index].hidden);
-        assertFalse(prg.monster[index].done);
+        host.until(() -> prg.monster[index].exploding);
+        assertFalse(prg.monster[index].moving);
     }
 }
