@@ -144,14 +144,13 @@ public class MainPRG extends MIDlet implements Runnable
     public int trapdoorSide;
     public Cell[][] brick;
     /**
-     * Slots follow BonusNumber: 0 "e", 1 "c", 2 "d", 3 "s", 4 "l", 5 "p", 6 "b". code holds the x
-     * and length the y of a falling bonus, in pixels.
+     * Slots follow BonusNumber: 0 "e", 1 "c", 2 "d", 3 "s", 4 "l", 5 "p", 6 "b". x and y place a
+     * falling bonus, in pixels.
      */
     public Record[] bonus = new Record[7];
     public int[] lettCount = new int[7];
     /**
-     * Shots are fired in pairs. done marks a shot in flight, count is its x, limit its y and index
-     * its step per frame.
+     * Shots are fired in pairs.
      */
     public Progress[] bullet = new Progress[20];
     /**
@@ -600,8 +599,8 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void startBullet() {
         for(int index = 0; index < this.bullet.length - 1; index += 2) {
-            if(this.bullet[index] == null || !this.bullet[index].done) {
-                if(this.bullet[index + 1] == null || !this.bullet[index + 1].done) {
+            if(this.bullet[index] == null || !this.bullet[index].flying) {
+                if(this.bullet[index + 1] == null || !this.bullet[index + 1].flying) {
                     this.initBullet(index);
                     return;
                 }
@@ -613,10 +612,10 @@ public class MainPRG extends MIDlet implements Runnable
     public void reposBullet() {
         for(int index = 0; index < 20; ++index) {
             if(this.bullet[index] != null) {
-                this.bullet[index].done = false;
-                this.bullet[index].total = this.miscImageBase + 4;
-                this.bullet[index].count = (this.bar.x >> 7) + 6;
-                this.bullet[index].limit = this.bar.z;
+                this.bullet[index].flying = false;
+                this.bullet[index].image = this.miscImageBase + 4;
+                this.bullet[index].x = (this.bar.x >> 7) + 6;
+                this.bullet[index].y = this.bar.z;
             }
         }
 
@@ -631,18 +630,18 @@ public class MainPRG extends MIDlet implements Runnable
             return;
         }
         this.bullet[index] = new Progress();
-        this.bullet[index].done = true;
-        this.bullet[index].total = this.miscImageBase + 4;
-        this.bullet[index].count = (this.bar.x >> 7) + 6;
-        this.bullet[index].index = -4;
-        this.bullet[index].limit = this.bar.z;
+        this.bullet[index].flying = true;
+        this.bullet[index].image = this.miscImageBase + 4;
+        this.bullet[index].x = (this.bar.x >> 7) + 6;
+        this.bullet[index].step = -4;
+        this.bullet[index].y = this.bar.z;
         boolean found = false;
 
         // the second shot goes into the next free slot
         while(!found) {
             if(this.bullet[index] == null) {
                 found = true;
-            } else if(!this.bullet[index].done) {
+            } else if(!this.bullet[index].flying) {
                 found = true;
             } else {
                 ++index;
@@ -653,25 +652,25 @@ public class MainPRG extends MIDlet implements Runnable
         }
 
         this.bullet[index] = new Progress();
-        this.bullet[index].done = true;
-        this.bullet[index].total = this.miscImageBase + 4;
-        this.bullet[index].count = (this.bar.x >> 7) + 26;
-        this.bullet[index].index = -4;
-        this.bullet[index].limit = this.bar.z;
+        this.bullet[index].flying = true;
+        this.bullet[index].image = this.miscImageBase + 4;
+        this.bullet[index].x = (this.bar.x >> 7) + 26;
+        this.bullet[index].step = -4;
+        this.bullet[index].y = this.bar.z;
     }
 
     /**
      * Moves a flying shot up by its step. Above y 20 it stops without testing bricks.
      */
     public void handleBullet(int index) {
-        if(this.bullet[index] != null && this.bullet[index].done) {
-            this.bullet[index].limit += this.bullet[index].index;
-            if(this.bullet[index].limit < 20) {
-                this.bullet[index].done = false;
+        if(this.bullet[index] != null && this.bullet[index].flying) {
+            this.bullet[index].y += this.bullet[index].step;
+            if(this.bullet[index].y < 20) {
+                this.bullet[index].flying = false;
                 return;
             }
             this.checkBulletColl(index);
-            this.cx.drawBob(this.bullet[index].total, this.bullet[index].count + this.cx.clipX + this.scrollX, this.bullet[index].limit + this.cx.clipY);
+            this.cx.drawBob(this.bullet[index].image, this.bullet[index].x + this.cx.clipX + this.scrollX, this.bullet[index].y + this.cx.clipY);
         }
 
     }
@@ -684,9 +683,9 @@ public class MainPRG extends MIDlet implements Runnable
     public void checkBulletColl(int index) {
         int col;
         int row;
-        if(this.bullet[index].done) {
-            col = (this.bullet[index].count - 8) / 22;
-            row = (this.bullet[index].limit - 28) / 12;
+        if(this.bullet[index].flying) {
+            col = (this.bullet[index].x - 8) / 22;
+            row = (this.bullet[index].y - 28) / 12;
             if(col >= 0 & col < this.brickCols & row >= 0 & row < this.brickRows) {
                 if(this.brick[col][row].visible) {
                     if(this.brick[col][row].image == this.brickImageBase + 1 & this.brick[col][row].hits == 2) {
@@ -699,7 +698,7 @@ public class MainPRG extends MIDlet implements Runnable
                         this.brick[col][row].visible = false;
                     }
 
-                    this.bullet[index].done = false;
+                    this.bullet[index].flying = false;
                     this.CreateBrickOffscreen();
                 }
             }
@@ -2576,8 +2575,8 @@ public class MainPRG extends MIDlet implements Runnable
             }
         }
         if(this.bonusType != -1) {
-            this.bonus[this.bonusType].code = x;
-            this.bonus[this.bonusType].length = y;
+            this.bonus[this.bonusType].x = x;
+            this.bonus[this.bonusType].y = y;
             this.bonus[this.bonusType].valid = true;
         }
     }
@@ -2588,8 +2587,8 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void HandleLetter(String letter, int index) {
         ++this.lettCount[index];
-        this.cx.graphics.setClip(this.bonus[index].code - 8 + this.cx.clipX, this.bonus[index].length + this.cx.clipY, 16, 8);
-        this.cx.drawFontText(1, this.bonus[index].code - 4 + this.cx.clipX, this.bonus[index].length - 4 + this.lettCount[index] + this.cx.clipY, letter);
+        this.cx.graphics.setClip(this.bonus[index].x - 8 + this.cx.clipX, this.bonus[index].y + this.cx.clipY, 16, 8);
+        this.cx.drawFontText(1, this.bonus[index].x - 4 + this.cx.clipX, this.bonus[index].y - 4 + this.lettCount[index] + this.cx.clipY, letter);
         this.cx.graphics.setClip(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
         if(this.lettCount[index] > 16) {
             this.lettCount[index] = 0;
@@ -2601,10 +2600,10 @@ public class MainPRG extends MIDlet implements Runnable
      * A bonus falls 2 px per frame and disappears below y 320.
      */
     public void HandleBonus(int index) {
-        this.bonus[index].length += 2;
-        this.cx.drawBob(this.bonusImageBase + index, this.bonus[index].code - 8 + this.cx.clipX + this.scrollX, this.bonus[index].length + this.cx.clipY);
+        this.bonus[index].y += 2;
+        this.cx.drawBob(this.bonusImageBase + index, this.bonus[index].x - 8 + this.cx.clipX + this.scrollX, this.bonus[index].y + this.cx.clipY);
         this.HandleLetter(this.bonus[index].label, index);
-        if(this.bonus[index].length > 320) {
+        if(this.bonus[index].y > 320) {
             this.bonus[index].valid = false;
         }
 
@@ -2834,7 +2833,7 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void check_bonus_collision() {
         for(int index = 0; index < this.bonus.length; ++index) {
-            if(this.bonus[index].valid && this.bonus[index].code > (this.bar.x >> 7) - 10 & this.bonus[index].code < (this.bar.x >> 7) + 43 + this.barWidthBonus && this.bonus[index].length > this.bar.z - 8 & this.bonus[index].length < this.bar.z + 2) {
+            if(this.bonus[index].valid && this.bonus[index].x > (this.bar.x >> 7) - 10 & this.bonus[index].x < (this.bar.x >> 7) + 43 + this.barWidthBonus && this.bonus[index].y > this.bar.z - 8 & this.bonus[index].y < this.bar.z + 2) {
                 this.powerMode = this.bonus[index].label;
                 // "c" is refused while several balls are in play.
                 if(this.multiBall[this.currentPlayer] & this.powerMode == "c") {

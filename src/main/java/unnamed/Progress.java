@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * One laser shot. MainPRG marks a shot in flight with done and keeps its image slot in total,
- * its x in count, its y in limit and its step per frame in index.
+ * One laser shot: flying marks a shot in flight; image is its image slot, x and y its position
+ * and step its move per frame.
  */
 public final class Progress {
 
-    public boolean done;
-    public int total;
-    public int count;
-    public int limit;
-    public int index;
+    public boolean flying;
+    public int image;
+    public int x;
+    public int y;
+    public int step;
 }

@@ -1,13 +1,12 @@
 package unnamed;
 
 /**
- * One power-up capsule. MainPRG marks a falling capsule with valid and keeps its letter in label,
- * its x in code and its y in length.
+ * One power-up capsule. valid marks a falling capsule; label is its letter, x and y its position.
  */
 public final class Record {
 
     public boolean valid;
     public String label;
-    public int code;
-    public int length;
+    public int x;
+    public int y;
 }

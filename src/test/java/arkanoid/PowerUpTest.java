@@ -31,8 +31,8 @@ public class PowerUpTest extends OnHost {
     void catchCapsule(int slot) throws Exception {
         int points = host.between(() -> {
             Record capsule = prg.bonus[slot];
-            capsule.code = (prg.bar.x >> 7) + 16;
-            capsule.length = prg.bar.z - 10;
+            capsule.x = (prg.bar.x >> 7) + 16;
+            capsule.y = prg.bar.z - 10;
             capsule.valid = true;
             return prg.board[0].points;
         });

@@ -45,11 +45,11 @@ public class RulesTest extends OnHost {
 
     static void shoot() {
         prg.bullet[0] = new Progress();
-        prg.bullet[0].done = true;
-        prg.bullet[0].count = 19;
-        prg.bullet[0].limit = 70;
+        prg.bullet[0].flying = true;
+        prg.bullet[0].x = 19;
+        prg.bullet[0].y = 70;
         prg.checkBulletColl(0);
-        assertFalse(prg.bullet[0].done);
+        assertFalse(prg.bullet[0].flying);
     }
 
     @Test
