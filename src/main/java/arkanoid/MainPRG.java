@@ -312,7 +312,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void destroyApp(boolean unconditional) {
-        this.saveSoundOpt(this.cx.ready);
+        this.saveSoundOpt(this.cx.soundOn);
         this.notifyDestroyed();
     }
 
@@ -320,7 +320,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void exitApp() {
-        this.saveSoundOpt(this.cx.ready);
+        this.saveSoundOpt(this.cx.soundOn);
         this.notifyDestroyed();
     }
 
@@ -357,7 +357,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.cx.loadBobImage(this.menuImageBase + 5, "/menu/menusn");
         this.cx.loadBobImage(this.menuImageBase + 6, "/menu/menudx");
         this.drawLoadingBar();
-        this.cx.ready = this.loadSoundOpt();
+        this.cx.soundOn = this.loadSoundOpt();
         this.loadSounds();
         this.cx.loadBobImage(this.miscImageBase + 1, "/varie/ball");
         this.cx.loadBobImage(this.miscImageBase + 11, "/varie/ball_shadow");
@@ -1307,7 +1307,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.cx.clearKeys();
 
         while(this.exitConfirming) {
-            if(this.cx.ready) {
+            if(this.cx.soundOn) {
                 this.soundLabel = this.texts[19];
             } else {
                 this.soundLabel = this.texts[20];
@@ -1375,8 +1375,8 @@ public class MainPRG extends MIDlet implements Runnable
                     if(this.confirmSel == 0) {
                         this.HandleHelp("/textfiles/help_" + String.valueOf(this.langId) + ".txt");
                     } else if(this.confirmSel == 1) {
-                        this.cx.ready = !this.cx.ready;
-                        this.saveSoundOpt(this.cx.ready);
+                        this.cx.soundOn = !this.cx.soundOn;
+                        this.saveSoundOpt(this.cx.soundOn);
                     } else if(this.confirmSel == 2) {
                         if(quitAsked == 0) {
                             quitAsked = 1;
@@ -1549,12 +1549,12 @@ public class MainPRG extends MIDlet implements Runnable
 
                         this.initGame2();
                     } else if(this.menuSel == 2) {
-                        // cx.ready serves as the sound setting in this class. Here it changes only
+                        // The sound setting changes here only
                         // in memory; destroyApp, exitApp and ConfirmExit save it.
-                        this.cx.ready = !this.cx.ready;
+                        this.cx.soundOn = !this.cx.soundOn;
 
                         try {
-                            if(!this.cx.ready) {
+                            if(!this.cx.soundOn) {
                                 this.players[3].stop();
                                 this.soundLabel = this.texts[20];
                             } else {
@@ -1727,7 +1727,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void menutext() {
-        if(this.cx.ready) {
+        if(this.cx.soundOn) {
             this.soundLabel = this.texts[19];
         } else {
             this.soundLabel = this.texts[20];
@@ -1748,7 +1748,7 @@ public class MainPRG extends MIDlet implements Runnable
      * returns at once when not in the menu, so MainLoop can call it every frame.
      */
     public void HandleMenu() {
-        if(this.inMenu && this.cx.ready) {
+        if(this.inMenu && this.cx.soundOn) {
             this.PlaySound(3);
         }
 
@@ -1761,7 +1761,7 @@ public class MainPRG extends MIDlet implements Runnable
             this.cx.fillRect(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
             // players[musicPlayer] is used without a null check here and in CheckKey, so slot 3 is
             // expected to have loaded.
-            if(this.cx.ready && this.players[this.musicPlayer].getState() != 400) {
+            if(this.cx.soundOn && this.players[this.musicPlayer].getState() != 400) {
                 System.out.println("Should be starting loop");
                 this.PlaySound(3);
             }
@@ -1937,7 +1937,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.post();
         this.quitRequested = false;
         this.cx.graphics.setClip(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
-        if(this.cx.ready) {
+        if(this.cx.soundOn) {
             this.players[this.musicPlayer].setLoopCount(-1);
             this.PlaySound(3);
         }
@@ -2185,7 +2185,7 @@ public class MainPRG extends MIDlet implements Runnable
             }
 
             this.CreateBrickOffscreen();
-            if(!this.cx.ready) {
+            if(!this.cx.soundOn) {
                 return;
             }
             try {
@@ -2633,7 +2633,7 @@ public class MainPRG extends MIDlet implements Runnable
         // in pixels.
         if(this.ball[index].dy > 0 && this.ball[index].x > this.bar.x - 5 * 128 & this.ball[index].x < this.barWidthBonus * 128 + this.bar.x + 34 * 128 && this.ball[index].y >> 7 > this.bar.z - 6 & this.ball[index].y >> 7 < this.bar.z + 2) {
             this.stallCounter = 0;
-            if(this.cx.ready) {
+            if(this.cx.soundOn) {
                 try {
                     this.PlaySound(0);
                 } catch (Exception e) {

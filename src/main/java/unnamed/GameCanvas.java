@@ -19,7 +19,7 @@ public final class GameCanvas extends Canvas {
 
     public boolean endOfInput = false;
 
-    public boolean ready = true;
+    public boolean soundOn = true;
     public long frameDebt;
     public long frameStartTime;
     public boolean drawEnabled;

@@ -10,7 +10,7 @@ public class InterruptionTest extends OnHost {
     public void hideNotifyPausesTheMenuAndThePlay() throws Exception {
         Player music = prg.players[prg.musicPlayer];
         host.press(Host.DOWN, () -> prg.menuSel == 2);
-        host.press(Host.FIRE, () -> prg.cx.ready && music.getState() == Player.STARTED);
+        host.press(Host.FIRE, () -> prg.cx.soundOn && music.getState() == Player.STARTED);
 
         host.run(() -> prg.cx.hideNotify());
         host.until(() -> host.inside("miniPause") && music.getState() != Player.STARTED);

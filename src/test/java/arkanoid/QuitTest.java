@@ -11,7 +11,7 @@ public class QuitTest extends OnHost {
     @Test
     public void quitSavesTheSoundSettingAndEndsTheMidlet() throws Exception {
         host.press(Host.DOWN, () -> prg.menuSel == 2);
-        host.press(Host.FIRE, () -> prg.cx.ready);
+        host.press(Host.FIRE, () -> prg.cx.soundOn);
         assertEquals("no", host.between(() -> host.stored("suono")));
 
         host.press(Host.DOWN, () -> prg.menuSel == 4);
