@@ -198,7 +198,7 @@ public class MainPRG extends MIDlet implements Runnable
     public RecordStore recordStore;
 
     /**
-     * Starts a loaded clip unless it is already playing; 400 is Player.STARTED. A null slot is
+     * Starts a loaded clip unless it is already playing. A null slot is
      * skipped, so a failed load only silences that sound.
      */
     public void PlaySound(int index) {
@@ -209,7 +209,7 @@ public class MainPRG extends MIDlet implements Runnable
         if(this.players[index] == null) {
             return;
         }
-        if(this.players[index].getState() != 400) {
+        if(this.players[index].getState() != Player.STARTED) {
             try {
                 this.players[index].start();
                 return;
@@ -343,7 +343,7 @@ public class MainPRG extends MIDlet implements Runnable
 
         this.loadWav("/sound/bar.wav", 0);
         this.loadWav("/sound/matt.wav", 1);
-        this.loadMid("/sound/loop.mid", 3);
+        this.loadMid("/sound/loop.mid", this.musicPlayer);
     }
 
     /**
@@ -1239,7 +1239,7 @@ public class MainPRG extends MIDlet implements Runnable
     public void miniPause() {
         while(this.miniPauseActive) {
             try {
-                if(this.players[this.musicPlayer].getState() == 400) {
+                if(this.players[this.musicPlayer].getState() == Player.STARTED) {
                     System.out.println("Would be stopping");
                     this.players[this.musicPlayer].stop();
                 }
@@ -1526,7 +1526,7 @@ public class MainPRG extends MIDlet implements Runnable
                     if(this.menuSel == 0) {
                         this.wipeScreen(0, 0, 0);
                         this.inMenu = false;
-                        if(this.players[this.musicPlayer].getState() == 400) {
+                        if(this.players[this.musicPlayer].getState() == Player.STARTED) {
                             try {
                                 this.players[this.musicPlayer].stop();
                             } catch (Exception e) {
@@ -1540,7 +1540,7 @@ public class MainPRG extends MIDlet implements Runnable
                             this.inMenu = false;
                         }
 
-                        if(this.players[this.musicPlayer].getState() == 400) {
+                        if(this.players[this.musicPlayer].getState() == Player.STARTED) {
                             try {
                                 this.players[this.musicPlayer].stop();
                             } catch (Exception e) {
@@ -1555,12 +1555,12 @@ public class MainPRG extends MIDlet implements Runnable
 
                         try {
                             if(!this.cx.soundOn) {
-                                this.players[3].stop();
+                                this.players[this.musicPlayer].stop();
                                 this.soundLabel = this.texts[20];
                             } else {
                                 this.soundLabel = this.texts[19];
-                                if(this.players[this.musicPlayer].getState() != 400) {
-                                    this.PlaySound(3);
+                                if(this.players[this.musicPlayer].getState() != Player.STARTED) {
+                                    this.PlaySound(this.musicPlayer);
                                 }
                             }
                         } catch (MediaException e) {
@@ -1749,7 +1749,7 @@ public class MainPRG extends MIDlet implements Runnable
      */
     public void HandleMenu() {
         if(this.inMenu && this.cx.soundOn) {
-            this.PlaySound(3);
+            this.PlaySound(this.musicPlayer);
         }
 
         while(this.inMenu) {
@@ -1761,9 +1761,9 @@ public class MainPRG extends MIDlet implements Runnable
             this.cx.fillRect(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
             // players[musicPlayer] is used without a null check here and in CheckKey, so slot 3 is
             // expected to have loaded.
-            if(this.cx.soundOn && this.players[this.musicPlayer].getState() != 400) {
+            if(this.cx.soundOn && this.players[this.musicPlayer].getState() != Player.STARTED) {
                 System.out.println("Should be starting loop");
-                this.PlaySound(3);
+                this.PlaySound(this.musicPlayer);
             }
 
             this.wallScreen();
@@ -1939,7 +1939,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.cx.graphics.setClip(this.cx.clipX, this.cx.clipY, this.cx.clipWidth, this.cx.clipHeight);
         if(this.cx.soundOn) {
             this.players[this.musicPlayer].setLoopCount(-1);
-            this.PlaySound(3);
+            this.PlaySound(this.musicPlayer);
         }
 
         this.loopRunning = true;

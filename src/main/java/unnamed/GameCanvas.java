@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas {
 
@@ -916,7 +917,7 @@ public final class GameCanvas extends Canvas {
     public final void hideNotify() {
         System.out.println("hideNotify");
         // During play, a pause is requested for the main loop to act on. In a menu the music is
-        // stopped instead, where 400 is Player.STARTED.
+        // stopped instead.
         if (program.loopRunning & !program.exitConfirming & !program.inMenu) {
             // set main pause request
             program.pauseRequested = true;
@@ -925,7 +926,7 @@ public final class GameCanvas extends Canvas {
                  program.miniPauseActive = true;
                  // stop the music player if it is currently started
                  try {
-                     if(program.players[program.musicPlayer].getState() == 400){
+                     if(program.players[program.musicPlayer].getState() == Player.STARTED){
                          program.players[program.musicPlayer].stop();
                      }
                  }catch (MediaException _ex) {    }
