@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1420,7 +1421,7 @@ public class MainPRG extends MIDlet implements Runnable
      * Opens the in-game menu only during play: not already open, not in a menu and not game over.
      */
     public void checkConfirmExit() {
-        if((this.cx.isKeyDown(35) | this.cx.isKeyDown(this.cx.rightSoftKey)) & !this.exitConfirming & !this.inMenu & !this.gameOver) {
+        if((this.cx.isKeyDown(Canvas.KEY_POUND) | this.cx.isKeyDown(this.cx.rightSoftKey)) & !this.exitConfirming & !this.inMenu & !this.gameOver) {
             this.exitConfirming = true;
             this.ConfirmExit();
         }
@@ -1436,7 +1437,7 @@ public class MainPRG extends MIDlet implements Runnable
         this.checkConfirmExit();
         if(!this.inMenu & !this.langMenuOpen) {
             if(this.powerMode == "l") {
-                if(this.cx.isKeyDown(55) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM7) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
                     // There is no firing once ball 0 has fallen past the clip height.
                     if(this.ball[0].y >> 7 > this.cx.clipHeight) {
                         return;
@@ -1457,7 +1458,7 @@ public class MainPRG extends MIDlet implements Runnable
                 }
             }
 
-            if(this.cx.isKeyDown(55) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
+            if(this.cx.isKeyDown(Canvas.KEY_NUM7) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
                 if(this.ball[0].y >> 7 > this.cx.clipHeight) {
                     return;
                 }
@@ -1474,21 +1475,21 @@ public class MainPRG extends MIDlet implements Runnable
                 }
             }
 
-            if(this.cx.isKeyDown(56)) {
+            if(this.cx.isKeyDown(Canvas.KEY_NUM8)) {
                 this.powerMode = "b";
             }
 
-            if(this.cx.isKeyDown(53) | this.cx.isKeyDown(this.cx.leftKeyCode)) {
+            if(this.cx.isKeyDown(Canvas.KEY_NUM5) | this.cx.isKeyDown(this.cx.leftKeyCode)) {
                 // Keys move the target bar.y by 6 px (768 units) per frame, and HandleBar eases
                 // bar.x toward it.
                 this.bar.y -= 768;
             }
 
-            if(this.cx.isKeyDown(54) | this.cx.isKeyDown(this.cx.rightKeyCode)) {
+            if(this.cx.isKeyDown(Canvas.KEY_NUM6) | this.cx.isKeyDown(this.cx.rightKeyCode)) {
                 this.bar.y += 768;
             }
 
-            if(this.cx.isKeyDown(35)) {
+            if(this.cx.isKeyDown(Canvas.KEY_POUND)) {
                 this.inMenu = true;
                 this.wipeScreen(0, 0, 0);
             }
@@ -1503,7 +1504,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.lastInputTime = System.currentTimeMillis();
                 }
 
-                if(this.cx.isKeyDown(49) | this.cx.isKeyDown(this.cx.upKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM1) | this.cx.isKeyDown(this.cx.upKeyCode)) {
                     // Seven entries, 0 to 6, match the lines drawn by menutext; the selection
                     // wraps.
                     --this.menuSel;
@@ -1512,14 +1513,14 @@ public class MainPRG extends MIDlet implements Runnable
                     }
                 }
 
-                if(this.cx.isKeyDown(52) | this.cx.isKeyDown(this.cx.downKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM4) | this.cx.isKeyDown(this.cx.downKeyCode)) {
                     ++this.menuSel;
                     if(this.menuSel > 6) {
                         this.menuSel = 0;
                     }
                 }
 
-                if(this.cx.isKeyDown(55) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM7) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
                     // 0 starts one player, 1 two players (in the demo it shows a message and stays
                     // in the menu), 2 toggles sound, 3 opens the language list, 4 quits, 5 shows
                     // help and 6 about. Both starts stop the music first.
@@ -1588,7 +1589,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.lastInputTime = System.currentTimeMillis();
                 }
 
-                if(this.cx.isKeyDown(49) | this.cx.isKeyDown(this.cx.upKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM1) | this.cx.isKeyDown(this.cx.upKeyCode)) {
                     // Five languages, 0 to 4, load as lang_1 to lang_5.
                     --this.keyMenuIndex;
                     if(this.keyMenuIndex < 0) {
@@ -1596,14 +1597,14 @@ public class MainPRG extends MIDlet implements Runnable
                     }
                 }
 
-                if(this.cx.isKeyDown(52) | this.cx.isKeyDown(this.cx.downKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM4) | this.cx.isKeyDown(this.cx.downKeyCode)) {
                     ++this.keyMenuIndex;
                     if(this.keyMenuIndex > 4) {
                         this.keyMenuIndex = 0;
                     }
                 }
 
-                if(this.cx.isKeyDown(55) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
+                if(this.cx.isKeyDown(Canvas.KEY_NUM7) | this.cx.isKeyDown(this.cx.fireKeyCode)) {
                     // The new language replaces texts at once and is stored.
                     this.langId = this.keyMenuIndex + 1;
                     this.saveLangOpt(String.valueOf(this.langId));
@@ -3033,18 +3034,18 @@ public class MainPRG extends MIDlet implements Runnable
     public void CheckKeyH() {
         this.checkPausa();
         this.checkConfirmExit();
-        if(this.cx.isKeyDown(49) || this.cx.isKeyDown(this.cx.upKeyCode)) {
+        if(this.cx.isKeyDown(Canvas.KEY_NUM1) || this.cx.isKeyDown(this.cx.upKeyCode)) {
             this.helpScroll += 5;
         }
 
-        if(this.cx.isKeyDown(52) || this.cx.isKeyDown(this.cx.downKeyCode)) {
+        if(this.cx.isKeyDown(Canvas.KEY_NUM4) || this.cx.isKeyDown(this.cx.downKeyCode)) {
             this.helpScroll -= 5;
         }
 
     }
 
     /**
-     * Shows helpLines until fire, key 35 or the left soft key is pressed, at most once per 300 ms.
+     * Shows helpLines until fire, # or the left soft key is pressed, at most once per 300 ms.
      * Scroll is clamped between 110 - lines * lineHeight and 10; 20 lines of 12 px give -130 to
      * 10. Only lines between 0 and 240 px are drawn, centred with anchor 17 (TOP | HCENTER).
      */
@@ -3088,7 +3089,7 @@ public class MainPRG extends MIDlet implements Runnable
                     this.lastInputTime = System.currentTimeMillis();
                 }
 
-                if(this.cx.isKeyDown(this.cx.fireKeyCode) | this.cx.isKeyDown(35) | this.cx.isKeyDown(this.cx.leftSoftKey)) {
+                if(this.cx.isKeyDown(this.cx.fireKeyCode) | this.cx.isKeyDown(Canvas.KEY_POUND) | this.cx.isKeyDown(this.cx.leftSoftKey)) {
                     this.cx.prepareFrame();
                     if(this.helpDone) {
                         return;

@@ -904,11 +904,11 @@ public final class GameCanvas extends Canvas {
         bobImages = new Image[600];
         charImages = new Image[250];
         // Game actions UP, DOWN, LEFT, RIGHT and FIRE are resolved to this device's key codes.
-        upKeyCode = getKeyCode(1);
-        downKeyCode = getKeyCode(6);
-        leftKeyCode = getKeyCode(2);
-        rightKeyCode = getKeyCode(5);
-        fireKeyCode = getKeyCode(8);
+        upKeyCode = getKeyCode(UP);
+        downKeyCode = getKeyCode(DOWN);
+        leftKeyCode = getKeyCode(LEFT);
+        rightKeyCode = getKeyCode(RIGHT);
+        fireKeyCode = getKeyCode(FIRE);
         leftSoftKey = -6;
         rightSoftKey = -7;
         this.program = mainprg;
