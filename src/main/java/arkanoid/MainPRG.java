@@ -122,7 +122,7 @@ public class MainPRG extends MIDlet implements Runnable
     public int bonusImageBase = 100;
     public int monsterImageBase = 120;
     public int menuImageBase = 140;
-    public Graphics localG2;
+    public Graphics wallGraphics;
     public Image sfondo;
     public Image wall;
     public Image cornice;
@@ -1126,7 +1126,7 @@ public class MainPRG extends MIDlet implements Runnable
         // The wall image is tall enough for the last row's centre y plus 8 px. With 14 rows that
         // is 24 + 168 + 8 = 200.
         this.wall = Image.createImage(240, this.brick[0][this.brickRows - 1].y + 8);
-        this.localG2 = this.wall.getGraphics();
+        this.wallGraphics = this.wall.getGraphics();
     }
 
     /**
@@ -1153,8 +1153,8 @@ public class MainPRG extends MIDlet implements Runnable
     }
 
     public void draw_border() {
-        this.localG2.setColor(0, 0, 0);
-        this.localG2.fillRect(0, 0, this.cx.clipWidth + this.cx.clipX + this.scrollX, 18 + this.cx.clipY);
+        this.wallGraphics.setColor(0, 0, 0);
+        this.wallGraphics.fillRect(0, 0, this.cx.clipWidth + this.cx.clipX + this.scrollX, 18 + this.cx.clipY);
     }
 
     /**
@@ -1163,7 +1163,7 @@ public class MainPRG extends MIDlet implements Runnable
      * Bricks are drawn at their centre minus (8, 4).
      */
     public void CreateBrickOffscreen() {
-        this.localG2.drawImage(this.sfondo, 0, 0, 20);
+        this.wallGraphics.drawImage(this.sfondo, 0, 0, 20);
         this.draw_border();
         this.prevBrickCount[this.currentPlayer] = this.brickCounts[this.currentPlayer];
         this.brickCounts[this.currentPlayer] = 0;
@@ -1176,7 +1176,7 @@ public class MainPRG extends MIDlet implements Runnable
                         ++this.brickCounts[this.currentPlayer];
                     }
 
-                    this.localG2.drawImage(this.cx.bobImages[this.brick[col][row].image], this.brick[col][row].x - 8, this.brick[col][row].y - 4, 20);
+                    this.wallGraphics.drawImage(this.cx.bobImages[this.brick[col][row].image], this.brick[col][row].x - 8, this.brick[col][row].y - 4, 20);
                 }
             }
         }
